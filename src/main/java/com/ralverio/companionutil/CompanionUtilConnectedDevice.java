@@ -1,0 +1,25 @@
+package com.ralverio.companionutil;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+public class CompanionUtilConnectedDevice {
+    static String get(Activity context) {
+        SharedPreferences settings = context
+                .getSharedPreferences("com.ralverio.companionutil.connected_device", 0);
+        // Returns an empty string when nothing has been stored.
+        return settings.getString("key_connected_device", "");
+    }
+
+    static void set(Activity context, String connected_device) {
+    }
+
+    @SuppressLint("CommitPrefEdits")
+    static void clear(Activity context) {
+        SharedPreferences settings = context
+                .getSharedPreferences("com.ralverio.companionutil.connected_device", 0);
+        // Removes every key in this preferences file; commit writes synchronously.
+        settings.edit().clear(). commit();
+    }
+}
