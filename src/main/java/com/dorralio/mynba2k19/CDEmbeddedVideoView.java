@@ -99,6 +99,7 @@ public class CDEmbeddedVideoView extends Fragment {
 				int startingMS = bundle.getInt("startAt") * 1000;
 
 				videoView.setVideoPath(videoURL);
+				videoView.seekTo(startingMS);
 				mLayout.bringToFront();
 
                 Bundle bundle1 = new Bundle();
