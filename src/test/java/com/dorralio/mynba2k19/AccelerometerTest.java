@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -26,11 +25,11 @@ public class AccelerometerTest {
 	@Test
 	public void samplesReachTheEngineWhileEnabled() {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
+		ShadowCDAndroidNativeCalls.reset();
 		StaticLibLoader loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		ShadowSensorManager sensors = shadowOf((SensorManager) loader.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(accelerometer);
-		ShadowDisplay.getDefaultDisplay();
 		shadowOf(loader.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 
 		loader.createAccelerometerInstance(true);

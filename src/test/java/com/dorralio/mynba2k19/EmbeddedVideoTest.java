@@ -38,6 +38,7 @@ public class EmbeddedVideoTest {
 	@Test
 	public void engineCreatesDrivesAndClosesTheEmbeddedVideo() throws Exception {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
+		ShadowCDAndroidNativeCalls.reset();
 		StaticLibLoader loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		File video = tmp.newFile("clip.mp4");
 		Files.write(video.toPath(), new byte[] { 0, 0, 0, 8, 'f', 'r', 'e', 'e' });

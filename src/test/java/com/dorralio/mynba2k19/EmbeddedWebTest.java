@@ -28,6 +28,7 @@ public class EmbeddedWebTest {
 	@Before
 	public void launch() {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
+		ShadowCDAndroidNativeCalls.reset();
 		loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 	}
 
