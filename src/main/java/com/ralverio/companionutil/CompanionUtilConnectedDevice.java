@@ -12,7 +12,11 @@ public class CompanionUtilConnectedDevice {
         return settings.getString("key_connected_device", "");
     }
 
+    @SuppressLint("CommitPrefEdits")
     static void set(Activity context, String connected_device) {
+        SharedPreferences settings = context
+                .getSharedPreferences("com.ralverio.companionutil.connected_device", 0);
+        settings.edit().putString("key_connected_device", connected_device).commit();
     }
 
     @SuppressLint("CommitPrefEdits")
