@@ -109,12 +109,8 @@ public class CompanionUtilActivity extends Activity {
         }
     }
 
-    /** A new binding starts afresh: no initial info, nobody signed in. */
+    /** Keeps what the console is told of the application. */
     private void bind() {
-        CompanionUtilStoreInitialInfo.getInstance().clear();
-        CompanionUtilStoreToken.getInstance().clear();
-        CompanionUtilStoreAccount.getInstance().clear();
-        CompanionUtilStoreBaseUrl.getInstance().clear();
         CompanionUtilStoreApplicationInfo appInfo = CompanionUtilStoreApplicationInfo.getInstance();
         appInfo.setName(getApplicationInfo().loadLabel(getPackageManager()).toString());
         appInfo.setPackageName(getPackageName());

@@ -66,11 +66,16 @@ public class CompanionUtilManager {
     }
 
     /**
-     * Starts the manager afresh on the caller's activity; the result comes under offset + 259.
+     * Starts the manager afresh on the caller's activity, with no initial info and nobody signed
+     * in; the result comes under offset + 259.
      */
     public void bindService(Activity activity, Handler handler) {
         this.activity = activity;
         this.handler = handler;
+        CompanionUtilStoreInitialInfo.getInstance().clear();
+        CompanionUtilStoreToken.getInstance().clear();
+        CompanionUtilStoreAccount.getInstance().clear();
+        CompanionUtilStoreBaseUrl.getInstance().clear();
         startRequest(REQUEST_BIND_SERVICE, null);
     }
 
