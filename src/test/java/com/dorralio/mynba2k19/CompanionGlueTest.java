@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dorralio.mynba2k19.companion.ConsoleNetworkStandIn;
+import com.dorralio.mynba2k19.companion.ConsoleStandIn;
 import com.dorralio.mynba2k19.engine.ShadowCDAndroidNativeCalls;
 import com.dorralio.mynba2k19.engine.ShadowCDAndroidNativeCalls.Call;
 
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionGlueTest
@@ -35,6 +38,7 @@ public class CompanionGlueTest
 	private static ConsoleNetworkStandIn network;
 	private Activity activity;
 	private final CDSonyCompGlue glue = new CDSonyCompGlue();
+	private final List<Class<?>> ran = new ArrayList<>();
 
 	@BeforeClass
 	public static void startTheNetwork() throws Exception
@@ -77,6 +81,7 @@ public class CompanionGlueTest
 		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
 		Activity child = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+		ran.add(child.getClass());
 		for (long end = System.currentTimeMillis() + 60000; !child.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(5)) {
 			if (shadowOf(child).peekNextStartedActivityForResult() != null)
 				run(child);
@@ -168,5 +173,44 @@ public class CompanionGlueTest
 
 		network.expireTokens();
 		assertEquals(0, friends());
+	}
+
+	@Test
+	public void connectWakesTheConsoleStartsTheGameAndDisconnects() throws Exception
+	{
+		create("secret-1");
+		glue.signin();
+		run(activity);
+		try (ConsoleStandIn console = new ConsoleStandIn("host-1", "Living room", "1001", false, "CUSA00001", "Other game", "CUSA00002", "The game")) {
+			System.setProperty("companionutil.discoveryPort", String.valueOf(console.discoveryPort()));
+			glue.addToTitleIdList("CUSA09999");
+			glue.addToTitleIdList("CUSA00002");
+			glue.connectAndStartGame();
+			Bundle connected = run(activity);
+			assertEquals(511, connected.getInt("requestCode"));
+			assertEquals(-1, connected.getInt("errorCode"));
+			assertEquals("127.0.0.1", connected.getString("ip"));
+			assertEquals("Living room", connected.getString("name"));
+			assertEquals("The game", connected.getString("runningAppName"));
+			assertEquals("CUSA00002", connected.getString("connectableGameNpTitleId"));
+			assertTrue(connected.getBoolean("isConnectableGame"));
+			assertTrue(console.isAwake());
+			assertEquals("CUSA00002", console.runningTitleId());
+			assertTrue(ran.contains(com.ralverio.companionutil.CompanionUtilDeviceListActivity.class));
+
+			// the console is remembered: no list this time
+			ran.clear();
+			glue.connectAndStartGame();
+			assertEquals(-1, run(activity).getInt("errorCode"));
+			assertFalse(ran.contains(com.ralverio.companionutil.CompanionUtilDeviceListActivity.class));
+
+			glue.onDestroy();
+			Bundle first = run(activity), second = run(activity);
+			assertEquals(Set.of(513, 515), Set.of(first.getInt("requestCode"), second.getInt("requestCode")));
+			assertEquals(-1, first.getInt("managerResult"));
+			assertEquals(-1, second.getInt("managerResult"));
+		}
+		glue.connectAndStartGame();
+		assertNotEquals(-1, run(activity).getInt("errorCode"));
 	}
 }
