@@ -8,7 +8,7 @@ public class CompanionUtilLogger {
     private static CompanionUtilLogger instance = null;
 
     /** Messages below this priority are dropped. */
-    private int level = Log.INFO;
+    private final int level = Log.INFO;
 
     private CompanionUtilLogger() {}
 
@@ -21,10 +21,6 @@ public class CompanionUtilLogger {
 
     public boolean isLoggable(int priority) {
         return priority >= level;
-    }
-
-    void setLevel(int level) {
-        this.level = level;
     }
 
     public void log(int priority, String msg) {

@@ -54,6 +54,8 @@ public class CompanionGlueTest
 	public static void stopTheNetwork()
 	{
 		network.close();
+		for (String setting : new String[] { "serverUrl", "discoveryHost", "discoveryPort" })
+			System.clearProperty("companionutil." + setting);
 	}
 
 	@Before
