@@ -8,12 +8,15 @@ import com.dorralio.mynba2k19.CDAndroidNativeCalls;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -21,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * CDAndroidNativeCalls. Registered as a Robolectric shadow (robolectric.properties), it takes
  * every native call, records it in order for the tests and the start to read, and prints it.
  * It answers onEmbeddedBrowserEvent with true, onTouchEvent and onKeyEvent with false, and
- * returnGooglePlayPublicKey with the system property "engine.googlePlayPublicKey".
+ * returnGooglePlayPublicKey with the system property "engine.googlePlayPublicKey". Each test (each
+ * application Robolectric makes) has its own record.
  */
 @Implements(CDAndroidNativeCalls.class)
 public class ShadowCDAndroidNativeCalls
@@ -47,7 +51,12 @@ public class ShadowCDAndroidNativeCalls
 		}
 	}
 
-	private static final List<Call> sCalls = new CopyOnWriteArrayList<>();
+	private static final Map<Object, List<Call>> sCallsByApplication = Collections.synchronizedMap(new WeakHashMap<>());
+
+	private static List<Call> record()
+	{
+		return sCallsByApplication.computeIfAbsent(RuntimeEnvironment.getApplication(), application -> new CopyOnWriteArrayList<>());
+	}
 
 	/** Presents an arm64-v8a device, the ABI that StaticLibLoader's NEON check accepts. */
 	public static void presentArm64Device()
@@ -57,13 +66,13 @@ public class ShadowCDAndroidNativeCalls
 
 	public static List<Call> calls()
 	{
-		return new ArrayList<>(sCalls);
+		return new ArrayList<>(record());
 	}
 
 	public static List<Call> calls(String name)
 	{
 		List<Call> found = new ArrayList<>();
-		for (Call call : sCalls)
+		for (Call call : record())
 			if (call.name.equals(name))
 				found.add(call);
 		return found;
@@ -73,22 +82,16 @@ public class ShadowCDAndroidNativeCalls
 	public static List<Object> delivered(int whatFunction)
 	{
 		List<Object> found = new ArrayList<>();
-		for (Call call : sCalls)
+		for (Call call : record())
 			if (call.name.startsWith("deliver") && call.args.length == 2 && Integer.valueOf(whatFunction).equals(call.args[0]))
 				found.add(call.args[1]);
 		return found;
 	}
 
-	@Resetter
-	public static void reset()
-	{
-		sCalls.clear();
-	}
-
 	private static void record(String name, Object... args)
 	{
 		Call call = new Call(name, args);
-		sCalls.add(call);
+		record().add(call);
 		System.out.println("engine <- " + call);
 	}
 
