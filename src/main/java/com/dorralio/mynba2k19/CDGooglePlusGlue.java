@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
@@ -154,7 +155,7 @@ public class CDGooglePlusGlue {
 			      			CDAndroidNativeCalls.deliverString(39, "Code: Failed to send resolution intent");
 			      		}
 		      		}
-		      		else if(signInStatus.isCanceled()) {
+		      		else if(signInStatus.isCanceled() || signInStatus.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
 		      			Log.d(TAG, "onActivityResult(): Canceled Google+ login");
 		      			SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
 		      			mAllowSilentLogins = false;
