@@ -86,5 +86,6 @@ public class FirebaseMessagingTest
 		assertEquals("mynba2k19://play", opens.getStringExtra("general_deep_linking"));
 		assertEquals("c1", opens.getStringExtra("mp_campaign_id"));
 		assertEquals("m1", opens.getStringExtra("mp_message_id"));
+		assertEquals("PUSH_CHANNEL_GAMES", opens.getStringExtra("mp_channel_id"));
 	}
 }
