@@ -1,5 +1,6 @@
 package com.dorralio.mynba2k19.engine;
 
+import com.android.vending.billing.BillingStandInService;
 import com.dorralio.mynba2k19.StaticLibLoader;
 
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: launches StaticLibLoader under Robolectric with the engine stand-in, takes it
@@ -29,6 +31,7 @@ public class Start
 	public void launch()
 	{
 		ShadowCDAndroidNativeCalls.presentArm64Device();
+		BillingStandInService.register(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(StaticLibLoader.class).setup().pause().stop().destroy();
 		System.out.println("Calls that reached the engine: " + ShadowCDAndroidNativeCalls.calls().size());
 	}
