@@ -44,7 +44,6 @@ public class PurchaseGlueTest {
 
     @Before
     public void launch() {
-        ShadowCDAndroidNativeCalls.reset(); // its @Resetter is not run for a shadow from robolectric.properties
         ShadowCDAndroidNativeCalls.presentArm64Device();
         activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
     }
