@@ -25,7 +25,6 @@ public class AccelerometerTest {
 	@Test
 	public void samplesReachTheEngineWhileEnabled() {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
-		ShadowCDAndroidNativeCalls.reset();
 		StaticLibLoader loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		ShadowSensorManager sensors = shadowOf((SensorManager) loader.getSystemService(Context.SENSOR_SERVICE));

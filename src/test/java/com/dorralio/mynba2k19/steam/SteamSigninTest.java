@@ -32,7 +32,6 @@ public class SteamSigninTest {
 	@Before
 	public void launch() {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
-		ShadowCDAndroidNativeCalls.reset();
 		loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		glue.onCreate(loader, null);
 	}
