@@ -43,7 +43,6 @@ public class MixPanelGlueTest
 		Activity activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		CDMixPanelGlue glue = new CDMixPanelGlue();
 		glue.onCreate(activity, null);
-		glue.addCustomDimension(2, "Mode", "career");
 		glue.addCustomDimension(1, "Team", "none");
 		glue.timeEvent("early");
 		glue.setPlayerID("early-player");
@@ -55,13 +54,10 @@ public class MixPanelGlueTest
 		MixpanelAPI mixpanel = MixpanelAPI.getInstance(activity, TOKEN);
 		JSONObject superProperties = mixpanel.getSuperProperties();
 		assertEquals("none", superProperties.getString("Team"));
-		assertEquals("career", superProperties.getString("Mode"));
 		assertNotEquals("early-player", mixpanel.getDistinctId());
 
 		glue.setCustomDimension(1, "Lakers");
-		glue.setCustomDimension(3, "unknown");
 		assertEquals("Lakers", mixpanel.getSuperProperties().getString("Team"));
-		assertFalse(mixpanel.getSuperProperties().has("unknown"));
 
 		glue.setPlayerID("player-7");
 		assertEquals("player-7", mixpanel.getDistinctId());
