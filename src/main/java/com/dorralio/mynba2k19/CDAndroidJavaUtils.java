@@ -2363,7 +2363,6 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setRequestMethod(args[0].getRequestMethod());
-				conn.setChunkedStreamingMode((int)numToRead);
 
 				for (Map.Entry<String, String> entry : allHeaders.entrySet())
 				{

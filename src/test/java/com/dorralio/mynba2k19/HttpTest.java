@@ -1,0 +1,131 @@
+package com.dorralio.mynba2k19;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorralio.mynba2k19.engine.ShadowCDAndroidNativeCalls;
+import com.dorralio.mynba2k19.engine.ShadowCDAndroidNativeCalls.Call;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+/** The engine's HTTP GET and POST on the running activity, against a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpTest
+{
+	private HttpServer server;
+	private int port;
+	private StaticLibLoader activity;
+	private final Map<String, String> got = new ConcurrentHashMap<>();
+	private final CountDownLatch release = new CountDownLatch(1);
+	private final byte[] body = new byte[3000];
+
+	@Before
+	public void setUp() throws Exception
+	{
+		for (int i = 0; i < body.length; i++)
+			body[i] = (byte) i;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/data", x -> { x.getResponseHeaders().add("Content-Type", "text/plain"); answer(x, 200, body); });
+		server.createContext("/slow", x -> {
+			x.sendResponseHeaders(200, 0);
+			OutputStream out = x.getResponseBody();
+			out.write(new byte[100]);
+			out.flush();
+			try { release.await(); } catch (InterruptedException e) { }
+			out.write(new byte[100]);
+			out.close();
+		});
+		server.createContext("/post", x -> {
+			got.put("body", new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			x.getRequestHeaders().forEach((k, v) -> got.put(k, v.get(0).trim()));
+			boolean fail = got.get("body").equals("fail");
+			answer(x, fail ? 500 : 200, (fail ? "broken" : "ok").getBytes());
+		});
+		server.start();
+		port = server.getAddress().getPort();
+		ShadowCDAndroidNativeCalls.presentArm64Device();
+		activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
+	}
+
+	@After
+	public void tearDown()
+	{
+		release.countDown();
+		server.stop(0);
+	}
+
+	private static void answer(HttpExchange x, int code, byte[] data) throws java.io.IOException
+	{
+		x.sendResponseHeaders(code, data.length);
+		x.getResponseBody().write(data);
+		x.close();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static List<Call> results()
+	{
+		return ShadowCDAndroidNativeCalls.calls("deliverHTTPResults");
+	}
+
+	/** Waits for the final delivery (the one that is not a 199 chunk) and returns it. */
+	private static Call last() throws InterruptedException
+	{
+		await(() -> results().stream().anyMatch(c -> !c.args[2].equals(199)));
+		List<Call> all = results();
+		return all.get(all.size() - 1);
+	}
+
+	private void get(String file, String headers)
+	{
+		activity.getHTTPContent(7L, "127.0.0.1", file, port, false, headers, "GET", 0);
+	}
+
+	@Test
+	public void getDeliversRangeSizedChunksThenTheStatus() throws Exception
+	{
+		get("data", "Range: bytes=0-1023\n");
+		Call done = last();
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		for (Call c : results().subList(0, results().size() - 1))
+		{
+			assertEquals(199, c.args[2]);
+			byte[] chunk = (byte[]) c.args[1];
+			assertTrue(chunk.length <= 1024);
+			received.write(chunk);
+		}
+		assertArrayEquals(body, received.toByteArray());
+		assertEquals(7L, done.args[0]);
+		assertNull(done.args[1]);
+		assertEquals(200, done.args[2]);
+		assertTrue(((String) done.args[4]).contains("text/plain"));
+		assertEquals("text/plain", done.args[5]);
+	}
+}
