@@ -62,6 +62,7 @@ public class HttpTest
 		});
 		server.start();
 		port = server.getAddress().getPort();
+		ShadowCDAndroidNativeCalls.reset();
 		ShadowCDAndroidNativeCalls.presentArm64Device();
 		activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 	}
@@ -127,5 +128,50 @@ public class HttpTest
 		assertEquals(200, done.args[2]);
 		assertTrue(((String) done.args[4]).contains("text/plain"));
 		assertEquals("text/plain", done.args[5]);
+	}
+
+	@Test
+	public void cancelStopsTheDelivery() throws Exception
+	{
+		get("slow", "");
+		await(() -> results().size() == 1);
+		Object task = ShadowCDAndroidNativeCalls.calls("setHTTPProcessInstance").get(0).args[1];
+		activity.cancelHTTPProcess(task, false);
+		release.countDown();
+		await(() -> ShadowCDAndroidNativeCalls.calls("setHTTPProcessInstance").size() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, results().size());
+		assertNull(ShadowCDAndroidNativeCalls.calls("setHTTPProcessInstance").get(1).args[1]);
+	}
+
+	@Test
+	public void errorsDeliverTheirCode() throws Exception
+	{
+		get("missing", "");
+		assertEquals(404, last().args[2]);
+		ShadowCDAndroidNativeCalls.reset();
+		// A label over 63 characters fails in the resolver itself, before any query leaves.
+		activity.getHTTPContent(8L, "a".repeat(70) + ".invalid", "x", port, false, "", "GET", 0);
+		assertEquals(1019, last().args[2]);
+	}
+
+	@Test
+	public void postSendsBodyAndHeadersAndDeliversTheAnswer() throws Exception
+	{
+		activity.postHTTPContent(9L, "127.0.0.1", "post", port, false, "hello".getBytes(), "X-Game: nba\nUser-Agent: court\n", "POST", 0);
+		Call done = last();
+		assertEquals("hello", got.get("body"));
+		assertEquals("nba", got.get("X-game"));
+		assertEquals("court", got.get("User-agent"));
+		assertEquals("application/octet-stream", got.get("Content-type"));
+		assertEquals("no-cache", got.get("Cache-control"));
+		assertEquals("ok", new String((byte[]) done.args[1]));
+		assertEquals(200, done.args[2]);
+
+		ShadowCDAndroidNativeCalls.reset();
+		activity.postHTTPContent(9L, "127.0.0.1", "post", port, false, "fail".getBytes(), "", "POST", 0);
+		done = last();
+		assertEquals("broken", new String((byte[]) done.args[1]));
+		assertEquals(500, done.args[2]);
 	}
 }
