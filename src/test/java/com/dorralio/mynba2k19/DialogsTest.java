@@ -28,7 +28,6 @@ public class DialogsTest
 	@Before
 	public void setUp()
 	{
-		ShadowCDAndroidNativeCalls.reset();
 		ShadowCDAndroidNativeCalls.presentArm64Device();
 		a = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 	}

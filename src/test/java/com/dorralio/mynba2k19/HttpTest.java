@@ -62,7 +62,6 @@ public class HttpTest
 		});
 		server.start();
 		port = server.getAddress().getPort();
-		ShadowCDAndroidNativeCalls.reset();
 		ShadowCDAndroidNativeCalls.presentArm64Device();
 		activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 	}
@@ -96,12 +95,11 @@ public class HttpTest
 		return ShadowCDAndroidNativeCalls.calls("deliverHTTPResults");
 	}
 
-	/** Waits for the final delivery (the one that is not a 199 chunk) and returns it. */
-	private static Call last() throws InterruptedException
+	/** Waits for the final delivery of the request (the one that is not a 199 chunk) and returns it. */
+	private static Call last(long request) throws InterruptedException
 	{
-		await(() -> results().stream().anyMatch(c -> !c.args[2].equals(199)));
-		List<Call> all = results();
-		return all.get(all.size() - 1);
+		await(() -> results().stream().anyMatch(c -> c.args[0].equals(request) && !c.args[2].equals(199)));
+		return results().stream().filter(c -> c.args[0].equals(request) && !c.args[2].equals(199)).findFirst().get();
 	}
 
 	private void get(String file, String headers)
@@ -113,7 +111,7 @@ public class HttpTest
 	public void getDeliversRangeSizedChunksThenTheStatus() throws Exception
 	{
 		get("data", "Range: bytes=0-1023\n");
-		Call done = last();
+		Call done = last(7L);
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		for (Call c : results().subList(0, results().size() - 1))
 		{
@@ -148,18 +146,17 @@ public class HttpTest
 	public void errorsDeliverTheirCode() throws Exception
 	{
 		get("missing", "");
-		assertEquals(404, last().args[2]);
-		ShadowCDAndroidNativeCalls.reset();
+		assertEquals(404, last(7L).args[2]);
 		// A label over 63 characters fails in the resolver itself, before any query leaves.
 		activity.getHTTPContent(8L, "a".repeat(70) + ".invalid", "x", port, false, "", "GET", 0);
-		assertEquals(1019, last().args[2]);
+		assertEquals(1019, last(8L).args[2]);
 	}
 
 	@Test
 	public void postSendsBodyAndHeadersAndDeliversTheAnswer() throws Exception
 	{
 		activity.postHTTPContent(9L, "127.0.0.1", "post", port, false, "hello".getBytes(), "X-Game: nba\nUser-Agent: court\n", "POST", 0);
-		Call done = last();
+		Call done = last(9L);
 		assertEquals("hello", got.get("body"));
 		assertEquals("nba", got.get("X-game"));
 		assertEquals("court", got.get("User-agent"));
@@ -168,9 +165,8 @@ public class HttpTest
 		assertEquals("ok", new String((byte[]) done.args[1]));
 		assertEquals(200, done.args[2]);
 
-		ShadowCDAndroidNativeCalls.reset();
-		activity.postHTTPContent(9L, "127.0.0.1", "post", port, false, "fail".getBytes(), "", "POST", 0);
-		done = last();
+		activity.postHTTPContent(10L, "127.0.0.1", "post", port, false, "fail".getBytes(), "", "POST", 0);
+		done = last(10L);
 		assertEquals("broken", new String((byte[]) done.args[1]));
 		assertEquals(500, done.args[2]);
 	}
