@@ -77,7 +77,7 @@ public class FirebaseMessagingTest
 		List<Notification> posted = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size());
 		Notification notification = posted.get(0);
-		assertEquals("MyNBA2K19", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Basketball", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Game night", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("PUSH_CHANNEL_GAMES", notification.getChannelId());
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();

@@ -56,7 +56,7 @@ public class NotificationsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification n = shadowOf(notifications).getNotification(1);
 		assertEquals("Game day!", n.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("MyNBA2K19", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Basketball", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("ID_GAMES", n.getChannelId());
 		assertEquals(Notification.PRIORITY_LOW, n.priority);
 
