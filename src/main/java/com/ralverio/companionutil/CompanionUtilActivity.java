@@ -194,9 +194,16 @@ public class CompanionUtilActivity extends Activity {
             wakeup.startWakeup();
             device = null;
             for (int i = 0; i < WAKEUP_SEARCH_COUNT && device == null; i++) {
+                long next = System.currentTimeMillis() + SEARCH_TIMEOUT;
                 List<HashMap<String, String>> found = search(ip, hostId);
                 if (!found.isEmpty() && !STATUS_STANDBY.equals(found.get(0).get("status"))) {
                     device = found.get(0);
+                } else {
+                    try {
+                        Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
             wakeup.stopWakeup();

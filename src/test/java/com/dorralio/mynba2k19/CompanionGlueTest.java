@@ -184,6 +184,8 @@ public class CompanionGlueTest
 		glue.signin();
 		run(activity);
 		try (ConsoleStandIn console = new ConsoleStandIn("host-1", "Living room", "1001", false, "CUSA00001", "Other game", "CUSA00002", "The game")) {
+			// a console takes seconds to leave standby after the wake-up packet
+			console.setWakeDelay(3000);
 			System.setProperty("companionutil.discoveryPort", String.valueOf(console.discoveryPort()));
 			glue.addToTitleIdList("CUSA09999");
 			glue.addToTitleIdList("CUSA00002");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 import java.util.Map;
@@ -73,10 +74,12 @@ public class FirebaseMessagingTest
 			"mp_message", "Game night", "mp_channel_id", "PUSH_CHANNEL_GAMES", "deep_linking", "mynba2k19://play",
 			"mp_campaign_id", "c1", "mp_message_id", "m1")).build());
 		service.onMessageReceived(new RemoteMessage.Builder("100000000000@gcm.googleapis.com").setData(Map.of("deep_linking", "mynba2k19://play")).build());
+		service.onMessageReceived(new RemoteMessage.Builder("100000000000@gcm.googleapis.com").setData(Map.of(
+			"mp_message", "New season", "deep_linking", "mynba2k19://season", "mp_campaign_id", "c2")).build());
 
-		List<Notification> posted = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(1, posted.size());
-		Notification notification = posted.get(0);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertEquals(2, notifications.size());
+		Notification notification = notifications.getNotification(0);
 		assertEquals("Basketball", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Game night", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("PUSH_CHANNEL_GAMES", notification.getChannelId());
@@ -86,5 +89,11 @@ public class FirebaseMessagingTest
 		assertEquals("c1", opens.getStringExtra("mp_campaign_id"));
 		assertEquals("m1", opens.getStringExtra("mp_message_id"));
 		assertEquals("PUSH_CHANNEL_GAMES", opens.getStringExtra("mp_channel_id"));
+
+		// each notification opens the game with its own message's link
+		Intent second = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
+		assertEquals("New season", notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("mynba2k19://season", second.getStringExtra("general_deep_linking"));
+		assertEquals("c2", second.getStringExtra("mp_campaign_id"));
 	}
 }

@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for a console on the LAN, on loopback. Its discovery port (UDP) answers a search
  * ("SRCH") with its id, name, state (200 on, 620 standby), request port and running title, and
- * wakes it on a wake-up packet ("WAKEUP") that carries its user's credential. Its request port
+ * wakes it on a wake-up packet ("WAKEUP") that carries its user's credential, at once or
+ * setWakeDelay(ms) after the first such packet, as a console that is slow to wake. Its request port
  * (TCP) takes a plain session: Hello is answered with SHello, Login (the user's credential) with
  * LoginResult and the server status, Boot with BootResult after starting the title if it has it,
  * Bye ends the session. Packets are a little-endian size, id, then fields. The companion library
@@ -36,6 +37,8 @@ public class ConsoleStandIn implements Closeable {
     private final DatagramSocket discovery;
     private final ServerSocket requests;
     private volatile boolean awake;
+    private volatile long wakeDelay;
+    private volatile boolean waking;
     private volatile String runningTitleId = "";
 
     /** titles: title id, name, title id, name... that the console has. */
@@ -58,6 +61,11 @@ public class ConsoleStandIn implements Closeable {
 
     public boolean isAwake() {
         return awake;
+    }
+
+    /** The time between the first wake-up packet and leaving standby; 0 (the default) wakes at once. */
+    public void setWakeDelay(long millis) {
+        wakeDelay = millis;
     }
 
     public String runningTitleId() {
@@ -91,7 +99,10 @@ public class ConsoleStandIn implements Closeable {
             discovery.receive(packet);
             String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             if (request.startsWith("WAKEUP") && request.contains("\nuser-credential:" + credential + "\n")) {
-                awake = true;
+                if (wakeDelay == 0)
+                    awake = true;
+                else
+                    wake();
             } else if (request.startsWith("SRCH")) {
                 String running = runningTitleId;
                 String answer = (awake ? "HTTP/1.1 200 Ok\n" : "HTTP/1.1 620 Server Standby\n")
@@ -104,6 +115,21 @@ public class ConsoleStandIn implements Closeable {
                 discovery.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
             }
         }
+    }
+
+    private void wake() {
+        if (awake || waking)
+            return;
+        waking = true;
+        long delay = wakeDelay;
+        start(() -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            awake = true;
+        });
     }
 
     private void takeSessions() throws IOException {

@@ -123,8 +123,9 @@ public class CDFCMService extends FirebaseMessagingService
             intent.putExtra("mp_message_id", mixpanelMessageID);
         if(mixpanelChannelID != null && !mixpanelChannelID.isEmpty())
             intent.putExtra("mp_channel_id", mixpanelChannelID);
-        // Request code 0 for every notification. FLAG_ONE_SHOT lets the pending intent fire once.
-        PendingIntent resultIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The request code is the id the notification is posted under, so each gets its own pending
+        // intent and extras. FLAG_ONE_SHOT lets the pending intent fire once.
+        PendingIntent resultIntent = PendingIntent.getActivity(this, notificationIdCounter, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri notificationSoundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
