@@ -36,9 +36,10 @@ public class ConsoleStandIn implements Closeable {
     private final Map<String, String> titles = new ConcurrentHashMap<>();
     private final DatagramSocket discovery;
     private final ServerSocket requests;
-    private volatile boolean awake;
+    private final boolean awake;
     private volatile long wakeDelay;
-    private volatile boolean waking;
+    /** When the first wake-up packet's delay ends; until one comes, never. */
+    private volatile long wakesAt = Long.MAX_VALUE;
     private volatile String runningTitleId = "";
 
     /** titles: title id, name, title id, name... that the console has. */
@@ -60,7 +61,7 @@ public class ConsoleStandIn implements Closeable {
     }
 
     public boolean isAwake() {
-        return awake;
+        return awake || System.currentTimeMillis() >= wakesAt;
     }
 
     /** The time between the first wake-up packet and leaving standby; 0 (the default) wakes at once. */
@@ -99,13 +100,11 @@ public class ConsoleStandIn implements Closeable {
             discovery.receive(packet);
             String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             if (request.startsWith("WAKEUP") && request.contains("\nuser-credential:" + credential + "\n")) {
-                if (wakeDelay == 0)
-                    awake = true;
-                else
-                    wake();
+                if (wakesAt == Long.MAX_VALUE)
+                    wakesAt = System.currentTimeMillis() + wakeDelay;
             } else if (request.startsWith("SRCH")) {
                 String running = runningTitleId;
-                String answer = (awake ? "HTTP/1.1 200 Ok\n" : "HTTP/1.1 620 Server Standby\n")
+                String answer = (isAwake() ? "HTTP/1.1 200 Ok\n" : "HTTP/1.1 620 Server Standby\n")
                         + "host-id:" + hostId + "\nhost-type:console\nhost-name:" + name
                         + "\nhost-request-port:" + requests.getLocalPort()
                         + "\nrunning-app-name:" + (running.isEmpty() ? "" : titles.get(running))
@@ -115,21 +114,6 @@ public class ConsoleStandIn implements Closeable {
                 discovery.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
             }
         }
-    }
-
-    private void wake() {
-        if (awake || waking)
-            return;
-        waking = true;
-        long delay = wakeDelay;
-        start(() -> {
-            try {
-                Thread.sleep(delay);
-            } catch (InterruptedException e) {
-                return;
-            }
-            awake = true;
-        });
     }
 
     private void takeSessions() throws IOException {
@@ -145,7 +129,7 @@ public class ConsoleStandIn implements Closeable {
 
     private void session(DataInputStream in, OutputStream out) throws IOException {
         boolean loggedIn = false;
-        while (awake) {
+        while (isAwake()) {
             byte[] sizeBytes = new byte[4];
             in.readFully(sizeBytes);
             int size = ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
