@@ -42,6 +42,10 @@ public class CDEmbeddedVideoView extends Fragment {
 	private int duration = 0;
 	private boolean hasDuration = false;
 	private int position = 0;
+	/** Set once this fragment's view has its video, so a restart leaves it as it is. */
+	private boolean opened = false;
+	/** Set when the fragment is recreated from saved state, whose video is already open. */
+	private boolean restored = false;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -93,19 +97,24 @@ public class CDEmbeddedVideoView extends Fragment {
 			Bundle bundle = getArguments();
 			
 			String action = bundle.getString("ACTION");
-			if (action.equals(ACTION_PLAY)) {
+			if (action.equals(ACTION_PLAY) && !opened) {
+				opened = true;
 								String videoURL = bundle.getString("url");
 				// "startAt" is in seconds; the other times in this class are in milliseconds.
 				int startingMS = bundle.getInt("startAt") * 1000;
 
 				videoView.setVideoPath(videoURL);
-				videoView.seekTo(startingMS);
 				mLayout.bringToFront();
 
+				// A fragment recreated from saved state keeps the position onViewStateRestored
+				// set, and the native side already knows the video is open.
+				if (!restored) {
+				videoView.seekTo(startingMS);
                 Bundle bundle1 = new Bundle();
                 bundle1.putInt("isOpen", 1);
                 // Tells the native side the video is open; closeEmbeddedVideo later sends 0.
                 CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_VIDEO_VIEW, bundle1);
+				}
             }
 		} else {
 			Log.e(TAG, "DID NOT find videoView");
@@ -128,6 +137,7 @@ public class CDEmbeddedVideoView extends Fragment {
 		if (savedInstanceState != null) {
 			position = savedInstanceState.getInt("Position");
 			videoView.seekTo(position);
+			restored = true;
 		}
 	}
 	
@@ -144,12 +154,16 @@ public class CDEmbeddedVideoView extends Fragment {
 	public static void closeEmbeddedVideo() {
 		synchronized (mLock) {
 			if (mParentActivity != null) {
-				// The fragment is removed on the UI thread after this call returns, outside mLock.
-				// isOpen 0 is delivered even if no video was open.
+				// The fragment is removed on the UI thread after this call returns, unless a
+				// createVideo has replaced it by then. isOpen 0 is delivered even if no video was open.
+				final CDEmbeddedVideoView instance = mInstance;
 				mParentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						internalCloseEmbeddedVideoView();
+						synchronized (mLock) {
+							if (mInstance == instance)
+								internalCloseEmbeddedVideoView();
+						}
                         Bundle bundle = new Bundle();
                         bundle.putInt ("isOpen", 0);
                         CDAndroidNativeCalls.deliverBundle (CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_VIDEO_VIEW, bundle);

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,20 +36,24 @@ public class EmbeddedVideoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private Bundle clipAt(int startAt) throws Exception {
+		File video = tmp.newFile();
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 8, 'f', 'r', 'e', 'e' });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Bundle extras = new Bundle();
+		extras.putString("url", video.getPath());
+		extras.putInt("startAt", startAt);
+		return extras;
+	}
+
 	@Test
 	public void engineCreatesDrivesAndClosesTheEmbeddedVideo() throws Exception {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
 		StaticLibLoader loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
-		File video = tmp.newFile("clip.mp4");
-		Files.write(video.toPath(), new byte[] { 0, 0, 0, 8, 'f', 'r', 'e', 'e' });
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		CDSurfaceTexture texture = new CDSurfaceTexture(1);
 		CDEmbeddedVideoView.setSurfaceTexture(texture);
 
-		Bundle extras = new Bundle();
-		extras.putString("url", video.getPath());
-		extras.putInt("startAt", 2);
-		CDEmbeddedVideoView.createVideo(loader, extras, 10, 20, 160, 90);
+		CDEmbeddedVideoView.createVideo(loader, clipAt(2), 10, 20, 160, 90);
 		idle();
 
 		CDEmbeddedVideoView fragment = (CDEmbeddedVideoView) loader.getSupportFragmentManager().getFragments().get(0);
@@ -79,5 +84,30 @@ public class EmbeddedVideoTest {
 		assertEquals(0, ((Bundle) delivered(56).get(1)).getInt("isOpen"));
 		assertTrue(loader.getSupportFragmentManager().getFragments().isEmpty());
 		assertEquals(-1, CDEmbeddedVideoView.getDuration());
+	}
+
+	@Test
+	public void aRestartKeepsTheVideoAndALateCloseKeepsTheNextOne() throws Exception {
+		ShadowCDAndroidNativeCalls.presentArm64Device();
+		ActivityController<StaticLibLoader> controller = Robolectric.buildActivity(StaticLibLoader.class).setup();
+		StaticLibLoader loader = controller.get();
+		CDEmbeddedVideoView.createVideo(loader, clipAt(2), 10, 20, 160, 90);
+		idle();
+		CDEmbeddedVideoView.seek(30000);
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertEquals(30000, CDEmbeddedVideoView.getPosition());
+		assertEquals(1, delivered(56).size());
+
+		// The engine's thread closes the video and opens another before the UI thread runs the close.
+		Thread engine = new Thread(CDEmbeddedVideoView::closeEmbeddedVideo);
+		engine.start();
+		engine.join();
+		CDEmbeddedVideoView.createVideo(loader, clipAt(0), 10, 20, 160, 90);
+		idle();
+		assertEquals(1, loader.getSupportFragmentManager().getFragments().size());
+		assertEquals(60000, CDEmbeddedVideoView.getDuration());
+		CDEmbeddedVideoView.closeEmbeddedVideo();
+		idle();
 	}
 }
