@@ -76,9 +76,9 @@ public class CDVideoViewActivity extends Activity
 	private static List<Integer> chapterDurations = new ArrayList<Integer>();
 	
 	/**
-	 * Returns the index of the last chapter whose start is strictly before the current position,
-	 * or -1 if there is none. With starts 0, 30000, 60000: a position of 45000 gives 1, 0 gives
-	 * -1, and exactly 30000 gives 0.
+	 * Returns the index of the last chapter that starts at or before the current position, or -1
+	 * if there is none. With starts 0, 30000, 60000: a position of 45000 gives 1, 0 gives 0, and
+	 * exactly 30000 gives 1.
 	 */
 	private int getCurrentChapter()
 	{
@@ -88,7 +88,7 @@ public class CDVideoViewActivity extends Activity
 			int position = videoView.getCurrentPosition();
 			for(int i = 0;i < chapterStartTimes.size();++i)
 			{
-				if(position <= chapterStartTimes.get(i))
+				if(position < chapterStartTimes.get(i))
 					break;
 				
 				ret = i;
@@ -168,6 +168,17 @@ public class CDVideoViewActivity extends Activity
 						videoView.seekTo(videoStart);
 					}
 				});
+				// A video that fails to load takes the progress dialog down, so the player's error
+				// shows.
+				videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
+				{
+					public boolean onError(MediaPlayer mp, int what, int extra)
+					{
+						if(progressDialog != null)
+							progressDialog.dismiss();
+						return false;
+					}
+				});
 				videoView.start();
 			}
 		}
@@ -193,6 +204,14 @@ public class CDVideoViewActivity extends Activity
 		mSavedPosition = 0;		
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if(progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	public void onSaveInstanceState(Bundle savedInstance)
 	{
 		super.onSaveInstanceState(savedInstance);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -25,6 +26,11 @@ public class VideoActivityTest {
 	private VideoView view;
 
 	private void play(int startAt) {
+		open(startAt);
+		shadowOf(view).getOnPreparedListener().onPrepared(null);
+	}
+
+	private void open(int startAt) {
 		ShadowCDAndroidNativeCalls.presentArm64Device();
 		StaticLibLoader loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		Bundle values = new Bundle();
@@ -35,7 +41,6 @@ public class VideoActivityTest {
 		CDVideoViewActivity.playVideo(loader, values);
 		video = Robolectric.buildActivity(CDVideoViewActivity.class, shadowOf(loader).getNextStartedActivity()).setup().get();
 		view = video.findViewById(R.id.videoview);
-		shadowOf(view).getOnPreparedListener().onPrepared(null);
 	}
 
 	private void press(String button) {
@@ -72,5 +77,15 @@ public class VideoActivityTest {
 		view.seekTo(65000);
 		press("next");
 		assertEquals(65000, view.getCurrentPosition());
+	}
+
+	@Test
+	public void aVideoThatFailsToLoadTakesTheProgressDialogDown() {
+		CDVideoViewActivity.clearChapters();
+		open(0);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(progress.isShowing());
 	}
 }
