@@ -45,7 +45,8 @@ public class SteamWebViewActivity extends Activity {
         super.onStart ();
 
         String action = getIntent().getAction();
-        if (action.equals(com.dorralio.mynba2k19.steam.SteamGlue.ACTION_SIGN_IN)) {
+        // The login page is loaded once; a restart keeps the page the user has reached.
+        if (action.equals(com.dorralio.mynba2k19.steam.SteamGlue.ACTION_SIGN_IN) && webView.getUrl() == null) {
             boolean silent = false;
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {

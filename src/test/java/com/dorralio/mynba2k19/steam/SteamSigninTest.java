@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -66,9 +67,14 @@ public class SteamSigninTest {
 	@Test
 	public void upLeavesASilentSigninWithoutResult() {
 		glue.signin(true);
-		SteamWebViewActivity page = Robolectric.buildActivity(SteamWebViewActivity.class, shadowOf(loader).getNextStartedActivity()).setup().get();
+		ActivityController<SteamWebViewActivity> controller = Robolectric.buildActivity(SteamWebViewActivity.class, shadowOf(loader).getNextStartedActivity()).setup();
+		SteamWebViewActivity page = controller.get();
 		WebView web = page.findViewById(R.id.webview);
 		assertEquals("checkid_immediate", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("openid.mode"));
+		// The user leaves a page of the sign-in and comes back to it.
+		web.loadUrl("http://127.0.0.1/login/form");
+		controller.pause().stop().restart().start().resume();
+		assertEquals("http://127.0.0.1/login/form", shadowOf(web).getLastLoadedUrl());
 		assertTrue(page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 
 		glue.onActivityResult(loader, SteamGlue.REQUEST_CODE + 1, Activity.RESULT_OK, null);
