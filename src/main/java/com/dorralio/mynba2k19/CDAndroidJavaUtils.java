@@ -1223,7 +1223,14 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				else
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW, finalUri);
-					((Activity)utils).startActivity(i);
+					try
+					{
+						((Activity)utils).startActivity(i);
+					}
+					catch (ActivityNotFoundException ex)
+					{
+						Log.e(TAG, "openWebBrowser("+finalURL+") failed!");
+					}
 				}
 			}
 		});
@@ -2887,15 +2894,23 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
     }
 
     /**
-     * Does nothing if the dialog has not been created yet.
+     * Runs on the UI thread after a show posted before it, so a dialog still being built is
+     * dismissed too. Does nothing if no dialog is shown.
      */
     public void hideProgressDialog()
     {
-        if (null != mProgressDialog)
+        runOnUiThread(new Runnable()
         {
-            mProgressDialog.dismiss();
-            mProgressDialog = null;
-        }
+            @Override
+            public void run()
+            {
+                if (null != mProgressDialog)
+                {
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
+                }
+            }
+        });
     }
 
     public String NewStringUTF8(byte[] bytes)

@@ -360,7 +360,8 @@ public class CDEmbeddedWebView extends Fragment {
             if(username != null && password != null) {
                 handler.proceed(username, password);
             }
-            super.onReceivedHttpAuthRequest(view, handler, host, realm);
+            else
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
 
         @Override

@@ -63,6 +63,7 @@ public class StaticLibLoader extends LifeCycleEvents
 							   mHasNEON = true;
 					   }
 				   }
+				   s.close();
 			   }
 			   catch(Exception e)
 			   {

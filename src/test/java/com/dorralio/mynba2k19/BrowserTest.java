@@ -47,6 +47,11 @@ public class BrowserTest {
 		assertEquals(Intent.ACTION_VIEW, external.getAction());
 		assertNull(external.getComponent());
 		assertEquals(Uri.parse("http://127.0.0.1/shop"), external.getData());
+
+		// No app views the link: the launch fails without taking the game down.
+		shadowOf(loader.getApplication()).checkActivities(true);
+		assertTrue(loader.openWebBrowser("http://127.0.0.1/news", false));
+		assertNull(shadow.getNextStartedActivity());
 	}
 
 	@Test
