@@ -268,8 +268,9 @@ public class CDFacebookGlue {
             }
             else {
                 // Error bodies are returned in the same string as successes, so the caller must
-                // inspect the JSON.
-                jsonString = err.getRequestResultBody().toString();
+                // inspect the JSON. An error without a body, such as no connection, returns its
+                // message text.
+                jsonString = err.getRequestResultBody() != null ? err.getRequestResultBody().toString() : err.getErrorMessage();
             }
         }
 
@@ -292,7 +293,7 @@ public class CDFacebookGlue {
                 jsonString = response.getRawResponse();
             }
             else {
-                jsonString = err.getRequestResultBody().toString();
+                jsonString = err.getRequestResultBody() != null ? err.getRequestResultBody().toString() : err.getErrorMessage();
             }
         }
 
@@ -419,7 +420,7 @@ public class CDFacebookGlue {
                             Uri linkdata = appLinkData.getTargetUri();
 
                             // Look for urls being handled by this app
-                            if( linkdata.toString().indexOf("cd2k") == 0 ) {
+                            if( linkdata != null && linkdata.toString().indexOf("cd2k") == 0 ) {
                                 String data = linkdata.getQuery();
                                 data = Uri.decode(data);
 

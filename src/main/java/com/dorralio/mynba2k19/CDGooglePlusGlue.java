@@ -328,7 +328,7 @@ public class CDGooglePlusGlue {
 							buffer.release();
 							CDAndroidNativeCalls.deliverLong(41, 0);	// SUCCESS
 						} else {
-							CDAndroidNativeCalls.deliverLong(40, -1);	// FAILURE
+							CDAndroidNativeCalls.deliverLong(41, -1);	// FAILURE
 						}
 					}
 				});

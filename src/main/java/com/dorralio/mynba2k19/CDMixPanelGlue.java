@@ -265,8 +265,8 @@ public class CDMixPanelGlue
                 }
             }
 
-            // Bundle values are sent as strings. A null bundle tracks the event with null
-            // properties.
+            // Bundle values are sent as strings, and null values as JSON null. A null bundle tracks
+            // the event with null properties.
             JSONObject props = null;
             if (properties != null) {
                 props = new JSONObject();
@@ -274,7 +274,7 @@ public class CDMixPanelGlue
                 Set<String> keys = properties.keySet();
                 for (String k : keys) {
                     try {
-                        props.put(k, properties.get(k).toString());
+                        props.put(k, properties.get(k) != null ? properties.get(k).toString() : JSONObject.NULL);
                     } catch (JSONException jsonException) {
                         Log.e(TAG, "Error setting property \"" + k + "\"", jsonException);
                         jsonException.printStackTrace();
@@ -301,7 +301,7 @@ public class CDMixPanelGlue
                 Set<String> keys = properties.keySet();
                 for (String k : keys) {
                     try {
-                        props.put(k, properties.get(k).toString());
+                        props.put(k, properties.get(k) != null ? properties.get(k).toString() : JSONObject.NULL);
                     } catch (JSONException jsonException) {
                         Log.e(TAG, "Error setting property\"" + k + "\"", jsonException);
                         jsonException.printStackTrace();

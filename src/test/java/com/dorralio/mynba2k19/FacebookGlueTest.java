@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.dorralio.mynba2k19.engine.ShadowCDAndroidNativeCalls;
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -71,6 +72,22 @@ public class FacebookGlueTest
 		assertEquals("true", glue.logout());
 		glue.openFriendPicker("Friends", true);
 		assertEquals(List.of(false), delivered(29));
+	}
+
+	/** Graph requests fail here before any response body, as they do with no connection. */
+	@Test
+	public void aRequestWithoutAResponseBodyReturnsTheErrorText()
+	{
+		AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "10", null, null, null, null, null, null));
+		try
+		{
+			assertTrue(glue.request("me").startsWith("java.net."));
+			assertTrue(glue.request("me", new Bundle(), "GET", null).startsWith("java.net."));
+		}
+		finally
+		{
+			glue.logout();
+		}
 	}
 
 	@Test

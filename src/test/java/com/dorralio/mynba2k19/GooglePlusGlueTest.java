@@ -99,7 +99,8 @@ public class GooglePlusGlueTest
 		glue.initGlue();
 		glue.loadAchievements(false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(-1L), ShadowCDAndroidNativeCalls.delivered(40));
+		assertTrue(ShadowCDAndroidNativeCalls.delivered(40).isEmpty());
+		assertEquals(List.of(-1L), ShadowCDAndroidNativeCalls.delivered(41));
 
 		assertTrue(glue.signIn(false));
 		Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;

@@ -66,20 +66,24 @@ public class MixPanelGlueTest
 		glue.timeEvent("match");
 		Bundle properties = new Bundle();
 		properties.putInt("score", 3);
+		properties.putString("coach", null);
 		glue.trackEvent("match", properties);
 		glue.trackEvent("early", null);
 		Bundle item = new Bundle();
 		item.putString("sku", "coins");
+		item.putString("coupon", null);
 		glue.trackPurchase(4.99, item);
 
 		JSONObject match = stored(activity, "events", "match").getJSONObject("properties");
 		assertEquals("3", match.getString("score"));
 		assertEquals("Lakers", match.getString("Team"));
+		assertFalse(match.has("coach"));
 		assertTrue(match.has("$duration"));
 		assertFalse(stored(activity, "events", "early").getJSONObject("properties").has("$duration"));
 		JSONObject charge = stored(activity, "people", "$transactions").getJSONObject("$append").getJSONObject("$transactions");
 		assertEquals(4.99, charge.getDouble("$amount"), 0);
 		assertEquals("coins", charge.getString("sku"));
+		assertEquals(JSONObject.NULL, charge.get("coupon"));
 		assertEquals("player-7", stored(activity, "people", "$transactions").getString("$distinct_id"));
 	}
 

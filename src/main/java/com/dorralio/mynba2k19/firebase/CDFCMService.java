@@ -27,10 +27,10 @@ public class CDFCMService extends FirebaseMessagingService
     private final static String TAG = CDAndroidJavaUtils.class.getSimpleName();
     private NotificationManager mNotificationManager;
     /**
-     * Each notification gets a new id, so none replaces another. A new service instance starts
-     * again from 0.
+     * Each notification gets a new id, so none replaces another. The counter is shared by the
+     * service instances of one process; a new process starts again from 0.
      */
-    private int notificationIdCounter = 0;
+    private static int notificationIdCounter = 0;
     /**
      * Instance state across calls: it is set only when "mp_message" is present and cleared once a
      * notification is posted.

@@ -16,9 +16,9 @@ public class CDFirebaseCloudMessagingGlue
 	private final String TAG = CDAndroidJavaUtils.class.getSimpleName();
 	private static final boolean DEBUG = false;
 	/**
-	 * Static, so the last activity passed in replaces any earlier one.
+	 * Held by this glue instance, not statically, so a destroyed activity goes with its glue.
 	 */
-	private static Activity mActivity = null;
+	private Activity mActivity = null;
 
 	public void onCreate(Activity activity, Bundle savedInstanceState)
 	{

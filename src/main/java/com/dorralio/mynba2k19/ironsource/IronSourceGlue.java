@@ -215,7 +215,7 @@ public class IronSourceGlue {
             return "unknown";
         }
 
-        return IronSource.isRewardedVideoAvailable() ? "active" : "loading";
+        return IronSource.isRewardedVideoAvailable() && !IronSource.isRewardedVideoPlacementCapped(placement_name) ? "active" : "loading";
     }
 
 
