@@ -470,8 +470,8 @@ public class CDSonyCompGlue {
 		}
 
 		/**
-		 * This runs from onPostExecute before that method's own cleanup, so the new task is
-		 * already stored in mFriendListLoadTask and the cleanup's identity check leaves it in
+		 * This runs from onPostExecute before (or in place of) that method's own cleanup, so the new
+		 * task is already stored in mFriendListLoadTask and the cleanup's identity check leaves it in
 		 * place.
 		 */
 		void tryAgain(long execTimeInMS)
@@ -480,7 +480,7 @@ public class CDSonyCompGlue {
 			synchronized(mLock) {
 				FriendListLoadTask flt = new FriendListLoadTask();
 				mFriendListLoadTask = flt;
-				mFriendListLoadTask.execute(execTimeInMS);
+				mFriendListLoadTask.execute(System.currentTimeMillis() + execTimeInMS);
 			}
 		}
 
@@ -505,7 +505,9 @@ public class CDSonyCompGlue {
 				}
 				else {
 					Log.d(TAG, "FriendListLoadTask : Failed with status code (" + mWebApiException.getStatusCode() + ")");
-					mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+					synchronized (mLock) {
+						mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+					}
 				}
 			}
 			else if (mCompanionUtilWebApiException != null) {
@@ -517,10 +519,13 @@ public class CDSonyCompGlue {
 						long nextAvailable = Long.parseLong(mCompanionUtilWebApiException.getOption());
 						nextAvailable = nextAvailable * 1000; //convert to millisecond
 						tryAgain(nextAvailable);
+						return;
 					}
 					else {
 						Log.d(TAG, "FriendListLoadTask : Exceeded rate limit, but no option giving so not trying again");
-						mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+						synchronized (mLock) {
+							mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+						}
 						break;
 					}
 				}
@@ -529,11 +534,15 @@ public class CDSonyCompGlue {
 				}
 				}
 				Log.d(TAG, "FriendListLoadTask : Failed with error code (" + mCompanionUtilWebApiException.getError() + ")");
-				mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+				synchronized (mLock) {
+					mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+				}
 			}
 			else {
 				Log.d(TAG, "FriendListLoadTask : Failed with unknown error");
-				mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+				synchronized (mLock) {
+					mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+				}
 			}
 
 			synchronized (mLock) {
@@ -629,7 +638,7 @@ public class CDSonyCompGlue {
 			case 500:
 				String errorCode = "";
 				String errorMessage = "";
-				getHeader(statusCode, conn);
+				String option = getHeader(statusCode, conn);
 				
 				try {
 					String errorJson = getResponse(conn.getErrorStream());
@@ -657,8 +666,12 @@ public class CDSonyCompGlue {
 					mFriendsErrorCode = errorCode;
 					mFriendsErrorMessage = errorMessage;
 					mFriendsErrorStatusCode = statusCode;
-					mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+					// A 429 with a next-available time is retried by onPostExecute, so it stays pending.
+					if (option == null) {
+						mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+					}
 				}
+				throw new WebApiException("unexpected statuscode", statusCode, option, new WebApiError());
 			}
 			
 			Log.e(TAG, "got invalid response:" + statusCode);

@@ -13,7 +13,7 @@ public class CompanionUtilWakeup {
      */
     private static byte[] requestBytes;
     private String host;
-    private volatile boolean stopped = false;
+    private volatile boolean stopped = true;
     private int port;
     private DatagramSocket socket = null;
     private WakeupSendThread sendThread = null;
@@ -45,6 +45,8 @@ public class CompanionUtilWakeup {
 
     synchronized void startWakeup() {
         CipherDataInputStream.logDebug("startWakeup");
+        // A wakeup still running ends first, with its thread and socket.
+        stopWakeup();
         try {
             // If the socket cannot be created, the thread still starts. Its first send then
             // throws, which ends the thread.
@@ -60,9 +62,9 @@ public class CompanionUtilWakeup {
 
     synchronized void stopWakeup() {
         CipherDataInputStream.logDebug("stopWakeup called");
-        // A second call returns at once without joining or closing again.
+        // A call before startWakeup, or a second call, returns at once without joining or closing.
         if (stopped) {
-            CipherDataInputStream.logDebug("stopWakeup called twice (but no problem)");
+            CipherDataInputStream.logDebug("stopWakeup called while stopped (but no problem)");
             return;
         }
         stopped = true;

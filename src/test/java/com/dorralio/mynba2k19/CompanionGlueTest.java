@@ -178,6 +178,22 @@ public class CompanionGlueTest
 	}
 
 	@Test
+	public void aRateLimitedFriendListStaysPendingAndIsAskedAgainAfterTheServersWait() throws Exception
+	{
+		create("secret-1");
+		glue.signin();
+		run(activity);
+		// first the web API's base URL look-up, then the friend list itself is refused once
+		for (String limited : new String[] { "/baseUrls/", "/userProfile/" }) {
+			network.rateLimitNext(limited, 1);
+			long start = System.currentTimeMillis();
+			assertEquals(limited, 4, friends());
+			assertTrue(limited, System.currentTimeMillis() - start >= 1000);
+		}
+		assertEquals(2, new JSONObject(glue.getFriendsRespondJSON()).getJSONArray("friendList").length());
+	}
+
+	@Test
 	public void connectWakesTheConsoleStartsTheGameAndDisconnects() throws Exception
 	{
 		create("secret-1");

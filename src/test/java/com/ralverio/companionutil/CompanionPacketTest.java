@@ -58,4 +58,10 @@ public class CompanionPacketTest
 		assertThrows(IOException.class, () -> in.read(buf));
 		assertThrows(CipherException.class, () -> in.initCipher(iv, new byte[8]));
 	}
+
+	@Test
+	public void aWakeupNotStartedCanBeStopped()
+	{
+		new CompanionUtilWakeup("127.0.0.1", 9, "1001").stopWakeup();
+	}
 }
