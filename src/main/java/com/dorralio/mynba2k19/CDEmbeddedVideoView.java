@@ -109,7 +109,7 @@ public class CDEmbeddedVideoView extends Fragment {
 				// A fragment recreated from saved state keeps the position onViewStateRestored
 				// set, and the native side already knows the video is open.
 				if (!restored) {
-				videoView.seekTo(startingMS);
+					videoView.seekTo(startingMS);
                 Bundle bundle1 = new Bundle();
                 bundle1.putInt("isOpen", 1);
                 // Tells the native side the video is open; closeEmbeddedVideo later sends 0.
