@@ -478,8 +478,7 @@ public class CDSonyCompGlue {
 		{
 			Log.d(TAG, "FriendListLoadTask : status code 429, going to retry in ("+execTimeInMS+") ms");
 			synchronized(mLock) {
-				FriendListLoadTask flt = new FriendListLoadTask();
-				mFriendListLoadTask = flt;
+				mFriendListLoadTask = new FriendListLoadTask();
 				mFriendListLoadTask.execute(System.currentTimeMillis() + execTimeInMS);
 			}
 		}
