@@ -474,12 +474,12 @@ public class CDSonyCompGlue {
 		 * task is already stored in mFriendListLoadTask and the cleanup's identity check leaves it in
 		 * place.
 		 */
-		void tryAgain(long execTimeInMS)
+		void tryAgain(long retryDelayMS)
 		{
-			Log.d(TAG, "FriendListLoadTask : status code 429, going to retry in ("+execTimeInMS+") ms");
+			Log.d(TAG, "FriendListLoadTask : status code 429, going to retry in ("+retryDelayMS+") ms");
 			synchronized(mLock) {
 				mFriendListLoadTask = new FriendListLoadTask();
-				mFriendListLoadTask.execute(System.currentTimeMillis() + execTimeInMS);
+				mFriendListLoadTask.execute(System.currentTimeMillis() + retryDelayMS);
 			}
 		}
 
