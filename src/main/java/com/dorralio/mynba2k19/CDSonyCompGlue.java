@@ -392,7 +392,7 @@ public class CDSonyCompGlue {
 
 
 		@Override
-		protected String doInBackground(Long... timeToSleep) {
+		protected String doInBackground(Long... startAtTimeMS) {
 
 			String responseResult = null;
 
@@ -400,12 +400,12 @@ public class CDSonyCompGlue {
 			// absolute wall-clock time in milliseconds. The task sleeps only when that time is
 			// still ahead. An empty array or a zero value runs at once, and an interrupted sleep
 			// also carries on straight away.
-			if (timeToSleep.length != 0 && timeToSleep[0] != 0) {
+			if (startAtTimeMS.length != 0 && startAtTimeMS[0] != 0) {
 				//we've been told to wait at least until some time before we execute
 				long timeNow = System.currentTimeMillis();
-				if (timeNow < timeToSleep[0]) {
+				if (timeNow < startAtTimeMS[0]) {
 					try {
-						Thread.sleep(timeToSleep[0] - timeNow);
+						Thread.sleep(startAtTimeMS[0] - timeNow);
 					} catch (InterruptedException e) {
 						Log.d(TAG, "FriendListLoadTask : Thread interrupted for some reason.");
 						e.printStackTrace();
