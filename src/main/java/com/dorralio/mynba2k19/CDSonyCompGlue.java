@@ -645,8 +645,8 @@ public class CDSonyCompGlue {
 						// The error body is expected to look like
 						// {"error":{"code":...,"message":...}}. If it is missing or unparsable,
 						// the code and message stay empty strings.
-						JSONObject trophyData = new JSONObject(errorJson);
-						JSONObject errorData = trophyData.getJSONObject("error");
+						JSONObject errorResponse = new JSONObject(errorJson);
+						JSONObject errorData = errorResponse.getJSONObject("error");
 						errorCode = errorData.getString("code");
 						errorMessage = errorData.getString("message");
 					}
