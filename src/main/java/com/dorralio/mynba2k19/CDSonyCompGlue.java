@@ -418,25 +418,25 @@ public class CDSonyCompGlue {
 			mWebApiException = null;
 			mCompanionUtilWebApiException = null;
 
-			HttpURLConnection connect = null;
+			HttpURLConnection connection = null;
 			try
 			{
 				// A null connection leaves responseResult null with no exception stored, which
 				// ends in the "unknown error" branch of onPostExecute.
-				connect = mCompanionManager.psnWebApiGetUrlConnection("userProfile", url);
-				if(connect != null)
+				connection = mCompanionManager.psnWebApiGetUrlConnection("userProfile", url);
+				if(connection != null)
 				{
-					connect.setRequestMethod("GET");
-					connect.setDoInput(true);
+					connection.setRequestMethod("GET");
+					connection.setDoInput(true);
 					// Redirects are not followed, so a 3xx status reaches handleResponse and is
 					// treated like an error status.
-					connect.setInstanceFollowRedirects(false);
+					connection.setInstanceFollowRedirects(false);
 					// A 30-second limit applies to both connecting and reading.
-					connect.setConnectTimeout(30000);
-					connect.setReadTimeout(30000);
-					connect.connect();
+					connection.setConnectTimeout(30000);
+					connection.setReadTimeout(30000);
+					connection.connect();
 
-					responseResult = (new MyHttpURLConnectionResponse()).handleResponse(connect);
+					responseResult = (new MyHttpURLConnectionResponse()).handleResponse(connection);
 				}
 			}
 			catch (WebApiException wae) {
@@ -460,9 +460,9 @@ public class CDSonyCompGlue {
 				e.printStackTrace();
 			}
 			finally {
-				if(connect != null)
+				if(connection != null)
 				{
-					connect.disconnect();
+					connection.disconnect();
 				}
 			}
 
