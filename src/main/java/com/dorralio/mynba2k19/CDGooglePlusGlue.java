@@ -2,6 +2,7 @@ package com.dorralio.mynba2k19;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public class CDGooglePlusGlue {
 	public void onCreate(Activity activity, Bundle savedInstanceState) {
 		mActivity = activity;
 		
-        SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+        SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         
         // On first run the default true is written, so the key always exists afterwards.
         if(GPlusSettings.contains(ALLOW_SILENT)) {
@@ -109,7 +110,7 @@ public class CDGooglePlusGlue {
 				// Cancelling turns silent sign-in off and saves it, so later automatic attempts do
 				// not prompt again. This branch and the isCanceled branch below must stay the
 				// same.
-				SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+				SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 				mAllowSilentLogins = false;
 				
 				SharedPreferences.Editor e = GPlusSettings.edit();
@@ -157,7 +158,7 @@ public class CDGooglePlusGlue {
 		      		}
 		      		else if(signInStatus.isCanceled() || signInStatus.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
 		      			Log.d(TAG, "onActivityResult(): Canceled Google+ login");
-		      			SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+		      			SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		      			mAllowSilentLogins = false;
 		      			
 		      			SharedPreferences.Editor e = GPlusSettings.edit();
@@ -204,7 +205,7 @@ public class CDGooglePlusGlue {
 		boolean retResult = false;
 
 		if (!silentSignIn && !mAllowSilentLogins) {
-			SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+			SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
 			mAllowSilentLogins = true;
 
