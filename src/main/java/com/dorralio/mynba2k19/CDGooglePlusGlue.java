@@ -70,9 +70,9 @@ public class CDGooglePlusGlue {
         }
         else {
 			mAllowSilentLogins = true;
-			SharedPreferences.Editor e = GPlusSettings.edit();
-			e.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
-			e.commit();
+			SharedPreferences.Editor editor = GPlusSettings.edit();
+			editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
+			editor.commit();
         }
 	}
 	
@@ -113,9 +113,9 @@ public class CDGooglePlusGlue {
 				SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 				mAllowSilentLogins = false;
 				
-				SharedPreferences.Editor e = GPlusSettings.edit();
-				e.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
-				e.commit();
+				SharedPreferences.Editor editor = GPlusSettings.edit();
+				editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
+				editor.commit();
 				
 				CDAndroidNativeCalls.deliverBoolean(51, true);
 				break;
@@ -161,9 +161,9 @@ public class CDGooglePlusGlue {
 		      			SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		      			mAllowSilentLogins = false;
 		      			
-		      			SharedPreferences.Editor e = GPlusSettings.edit();
-		      			e.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
-		      			e.commit();
+		      			SharedPreferences.Editor editor = GPlusSettings.edit();
+		      			editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
+		      			editor.commit();
 		      			
 		      			CDAndroidNativeCalls.deliverBoolean(51, true);
 		      		}
@@ -209,9 +209,9 @@ public class CDGooglePlusGlue {
 
 			mAllowSilentLogins = true;
 
-			SharedPreferences.Editor e = GPlusSettings.edit();
-			e.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
-			e.commit();
+			SharedPreferences.Editor editor = GPlusSettings.edit();
+			editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
+			editor.commit();
 		}
 
 		if (!silentSignIn || (silentSignIn && mAllowSilentLogins)) {
