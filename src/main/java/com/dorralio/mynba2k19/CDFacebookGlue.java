@@ -93,9 +93,9 @@ public class CDFacebookGlue {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        AccessToken cat = AccessToken.getCurrentAccessToken();
-                        if(cat != null) {
-                            CDAndroidNativeCalls.deliverString(1,  cat.getToken());
+                        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+                        if(accessToken != null) {
+                            CDAndroidNativeCalls.deliverString(1,  accessToken.getToken());
                             CDAndroidNativeCalls.deliverBoolean(3, true);
                         }
 
