@@ -325,13 +325,13 @@ public class CDFacebookGlue {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GameRequestContent param = new GameRequestContent.Builder()
+                GameRequestContent content = new GameRequestContent.Builder()
                         .setMessage(message)
                         .setTo(toID)
                         .setActionType(GameRequestContent.ActionType.SEND)
                         .setData(deepLinkData)
                         .build();
-                mGameRequestDialog.show(param);
+                mGameRequestDialog.show(content);
             }
         });
     }
