@@ -140,17 +140,17 @@ public class CDEmbeddedWebView extends Fragment {
         // All four values are pixels. For example, a container 1920 wide with posX 100 and width
         // 800 gives rightMargin 1920 - 900 = 1020. A rectangle larger than the container gives
         // negative margins.
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rl.leftMargin = posX;
-        rl.topMargin = posY;
-        rl.rightMargin = container.getWidth() - (posX + width); // width is the width of the webview, must be in px already
-        rl.bottomMargin = container.getHeight() - (posY + height); // height is the height of the webview, must be in px already
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.leftMargin = posX;
+        layoutParams.topMargin = posY;
+        layoutParams.rightMargin = container.getWidth() - (posX + width); // width is the width of the webview, must be in px already
+        layoutParams.bottomMargin = container.getHeight() - (posY + height); // height is the height of the webview, must be in px already
 
         // Create the parent layout (we can insert other components later, if we want)
         mLayout = new RelativeLayout(getActivity());
 
         // Add the webview to the parent layout
-        mLayout.addView(mWebView, rl);
+        mLayout.addView(mWebView, layoutParams);
         // Stays hidden until onPageFinished makes it visible.
         mLayout.setVisibility(View.GONE);
 
