@@ -215,8 +215,8 @@ public class CDGooglePurchaseGlue {
      * true), even when the list is empty.
      */
     public void iterateItemList() {
-        for (SkuDetails i : mSKUDetailsList) {
-            CDAndroidNativeCalls.deliverPurchaseItemDescription(i.getDescription(), "GOOGLE_PLAY", i.getPrice(), i.getSku(), "", i.getTitle(), i.getPriceAmountMicros(), i.getPriceCurrencyCode());
+        for (SkuDetails skuDetails : mSKUDetailsList) {
+            CDAndroidNativeCalls.deliverPurchaseItemDescription(skuDetails.getDescription(), "GOOGLE_PLAY", skuDetails.getPrice(), skuDetails.getSku(), "", skuDetails.getTitle(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode());
         }
         CDAndroidNativeCalls.deliverBoolean(10, true);
     }
