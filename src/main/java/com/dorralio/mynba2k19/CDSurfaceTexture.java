@@ -18,7 +18,7 @@ public class CDSurfaceTexture extends SurfaceTexture implements SurfaceTexture.O
     @Override
     public void onFrameAvailable(SurfaceTexture whatSurface) {
         // just inform the glue that there's work to do.
-        CDAndroidNativeCalls.deliverObject(58, whatSurface);
+        CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_SURFACE_TEXTURE_FRAME_AVAILABLE, whatSurface);
     }
 
 }
