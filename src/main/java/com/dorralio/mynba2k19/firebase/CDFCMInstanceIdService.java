@@ -28,7 +28,7 @@ public class CDFCMInstanceIdService extends FirebaseInstanceIdService
     		try
     		{
     			// Id 67 is the same one CDFirebaseCloudMessagingGlue uses for this token.
-    			CDAndroidNativeCalls.deliverString(67, pushID);
+    			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FCM_REGISTERED, pushID);
     		}
     		catch (UnsatisfiedLinkError e)
     		{

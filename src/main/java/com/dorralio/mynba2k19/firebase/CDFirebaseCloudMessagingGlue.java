@@ -29,7 +29,7 @@ public class CDFirebaseCloudMessagingGlue
 		{
 			CDFCMInstanceIdService.pushID =  FirebaseInstanceId.getInstance().getToken();
 			if(CDFCMInstanceIdService.pushID != null && !CDFCMInstanceIdService.pushID.isEmpty())
-				CDAndroidNativeCalls.deliverString(67, CDFCMInstanceIdService.pushID);
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FCM_REGISTERED, CDFCMInstanceIdService.pushID);
 		}
     	catch (Exception ex)
 		{
