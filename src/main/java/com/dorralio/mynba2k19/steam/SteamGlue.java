@@ -29,7 +29,7 @@ public class SteamGlue {
                 dataToSend = intent.getBundleExtra("steamBundle");
             }
 
-            CDAndroidNativeCalls.deliverBundle(54, dataToSend);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_STEAM, dataToSend);
         }
     }
 
