@@ -54,7 +54,7 @@ public class IronSourceGlue {
         dataToSend.putBoolean("available", !IronSource.isRewardedVideoPlacementCapped(placement));
         dataToSend.putString("placement", placement);
         if (DEBUG) Log.d(TAG, "isRewardedVideoPlacementCapped for Placement " + placement + " is " + IronSource.isRewardedVideoPlacementCapped(placement));
-        CDAndroidNativeCalls.deliverBundle(68, dataToSend);
+        CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, dataToSend);
     }
 
     public void callConfigure(String app_id, String [] placement_names) {
@@ -84,7 +84,7 @@ public class IronSourceGlue {
                 // Send state change to native code
                 Bundle dataToSend = new Bundle();
                 dataToSend.putInt("action", ANDROID_IRONSOURCE_ACTION_STARTED);
-                CDAndroidNativeCalls.deliverBundle(68, dataToSend);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, dataToSend);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class IronSourceGlue {
                 // Send state change to native code
                 Bundle dataToSend = new Bundle();
                 dataToSend.putInt("action", ANDROID_IRONSOURCE_ACTION_FINISHED);
-                CDAndroidNativeCalls.deliverBundle(68, dataToSend);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, dataToSend);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class IronSourceGlue {
                 Bundle dataToSend = new Bundle();
                 dataToSend.putInt("action", ANDROID_IRONSOURCE_REWARDED_AD_AVAILABILITY_CHANGE);
                 dataToSend.putBoolean("available", available);
-                CDAndroidNativeCalls.deliverBundle(68, dataToSend);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, dataToSend);
                 for (String placement : mPlacementNames) {
                     getPlacementAvailable(placement);
                 }
@@ -138,7 +138,7 @@ public class IronSourceGlue {
                 dataToSend.putString("placementName", placement.getPlacementName());
                 dataToSend.putString("rewardName", placement.getRewardName());
                 dataToSend.putInt("amount", placement.getRewardAmount());
-                CDAndroidNativeCalls.deliverBundle(68, dataToSend);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, dataToSend);
             }
 
             @Override
@@ -148,7 +148,7 @@ public class IronSourceGlue {
                 // Send state change to native code, currently unable to return any error info in the bundle to native
                 Bundle dataToSend = new Bundle();
                 dataToSend.putInt("action", ANDROID_IRONSOURCE_ACTION_FAILED);
-                CDAndroidNativeCalls.deliverBundle(68, dataToSend);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, dataToSend);
             }
         });
 
