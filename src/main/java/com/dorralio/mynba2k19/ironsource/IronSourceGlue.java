@@ -62,8 +62,8 @@ public class IronSourceGlue {
 
         IronSource.setLogListener(new LogListener() {
             @Override
-            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String s, int i) {
-                if (DEBUG) Log.d(TAG, "ironSourceTag:" + ironSourceTag + "   string:  " + s + "  int :  " + i);
+            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int logLevel) {
+                if (DEBUG) Log.d(TAG, "ironSourceTag:" + ironSourceTag + "   string:  " + message + "  int :  " + logLevel);
             }
         });
 
