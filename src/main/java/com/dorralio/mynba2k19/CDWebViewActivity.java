@@ -20,11 +20,9 @@ public class CDWebViewActivity extends Activity {
 		if(webView != null)
 		{
 			// The starting intent must carry extras; getExtras() is dereferenced unchecked.
-			String src = getIntent().getExtras().getString("param_url");
+			String url = getIntent().getExtras().getString("param_url");
 	        webView.getSettings().setJavaScriptEnabled(true);
-	        CDWebViewClient wvc = new CDWebViewClient();
-	        webView.setWebViewClient(wvc);
-	        String url = src;
+	        webView.setWebViewClient(new CDWebViewClient());
 	        webView.loadUrl(url);
 		}
 		else
