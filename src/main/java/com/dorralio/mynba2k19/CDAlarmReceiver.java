@@ -30,15 +30,15 @@ public class CDAlarmReceiver extends BroadcastReceiver {
     private NotificationManager mNotificationManager;
 
     private static Map<String, Integer> createPriorityMap() {
-        Map<String, Integer> mPriority = new HashMap<>();
+        Map<String, Integer> priorities = new HashMap<>();
 
-        mPriority.put("max", NotificationCompat.PRIORITY_MAX);
-        mPriority.put("high", NotificationCompat.PRIORITY_HIGH);
-        mPriority.put("default", NotificationCompat.PRIORITY_DEFAULT);
-        mPriority.put("low", NotificationCompat.PRIORITY_LOW);
-        mPriority.put("min", NotificationCompat.PRIORITY_MIN);
+        priorities.put("max", NotificationCompat.PRIORITY_MAX);
+        priorities.put("high", NotificationCompat.PRIORITY_HIGH);
+        priorities.put("default", NotificationCompat.PRIORITY_DEFAULT);
+        priorities.put("low", NotificationCompat.PRIORITY_LOW);
+        priorities.put("min", NotificationCompat.PRIORITY_MIN);
 
-        return mPriority;
+        return priorities;
     }
 
     @Override
