@@ -65,7 +65,7 @@ public class CDAlarmReceiver extends BroadcastReceiver {
                 // one.
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Builder mNotification = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                         .setContentTitle(context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName())))
                         .setContentText(message)
                         .setAutoCancel(true)
@@ -79,10 +79,10 @@ public class CDAlarmReceiver extends BroadcastReceiver {
                 // Icons and colour are looked up by resource name at runtime, so these resources
                 // must keep these names.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    mNotification.setSmallIcon(context.getResources().getIdentifier("ic_silhouette", "mipmap", context.getPackageName()));
-                    mNotification.setColor(context.getResources().getColor(context.getResources().getIdentifier("cd_notification_color", "color", context.getPackageName())));
+                    notificationBuilder.setSmallIcon(context.getResources().getIdentifier("ic_silhouette", "mipmap", context.getPackageName()));
+                    notificationBuilder.setColor(context.getResources().getColor(context.getResources().getIdentifier("cd_notification_color", "color", context.getPackageName())));
                 } else {
-                    mNotification.setSmallIcon(context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName()));
+                    notificationBuilder.setSmallIcon(context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName()));
                 }
                 // Fetched once, then reused for later broadcasts handled by this receiver
                 // instance.
@@ -90,7 +90,7 @@ public class CDAlarmReceiver extends BroadcastReceiver {
                     mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 }
 
-                mNotificationManager.notify(notificationId, mNotification.build());
+                mNotificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 Log.e(TAG, TAG + ".onReceive() message is null!");
             }
