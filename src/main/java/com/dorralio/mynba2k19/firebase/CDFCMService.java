@@ -43,15 +43,15 @@ public class CDFCMService extends FirebaseMessagingService
 
         private static Map<String, Integer> createPriorityMap()
     {
-            Map<String, Integer> mPriority = new HashMap<String, Integer>();
+            Map<String, Integer> priorities = new HashMap<String, Integer>();
 
-            mPriority.put("max", Notification.PRIORITY_MAX);
-            mPriority.put("high", Notification.PRIORITY_HIGH);
-            mPriority.put("default", Notification.PRIORITY_DEFAULT);
-            mPriority.put("low", Notification.PRIORITY_LOW);
-            mPriority.put("min", Notification.PRIORITY_MIN);
+            priorities.put("max", Notification.PRIORITY_MAX);
+            priorities.put("high", Notification.PRIORITY_HIGH);
+            priorities.put("default", Notification.PRIORITY_DEFAULT);
+            priorities.put("low", Notification.PRIORITY_LOW);
+            priorities.put("min", Notification.PRIORITY_MIN);
 
-            return mPriority;
+            return priorities;
         }
 
     @Override
