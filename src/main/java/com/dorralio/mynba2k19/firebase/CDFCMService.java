@@ -129,7 +129,7 @@ public class CDFCMService extends FirebaseMessagingService
 
         Uri notificationSoundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder mNotification = new NotificationCompat.Builder(getApplication())
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplication())
                 .setContentTitle(getApplication().getString(getApplication().getResources().getIdentifier("app_name", "string", getApplicationContext().getPackageName())))
                 .setContentText(messageBody)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -144,19 +144,19 @@ public class CDFCMService extends FirebaseMessagingService
         // the launcher icon.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            mNotification.setSmallIcon(getApplication().getResources().getIdentifier("ic_silhouette", "mipmap", getApplicationContext().getPackageName()));
-            mNotification.setColor(getApplication().getResources().getColor(getApplication().getResources().getIdentifier("cd_notification_color", "color", getApplicationContext().getPackageName())));
+            notificationBuilder.setSmallIcon(getApplication().getResources().getIdentifier("ic_silhouette", "mipmap", getApplicationContext().getPackageName()));
+            notificationBuilder.setColor(getApplication().getResources().getColor(getApplication().getResources().getIdentifier("cd_notification_color", "color", getApplicationContext().getPackageName())));
         }
         else
-            mNotification.setSmallIcon(getApplication().getResources().getIdentifier("ic_launcher", "mipmap", getApplicationContext().getPackageName()));
+            notificationBuilder.setSmallIcon(getApplication().getResources().getIdentifier("ic_launcher", "mipmap", getApplicationContext().getPackageName()));
 
         // Fetched once per service instance and reused.
         if(mNotificationManager == null)
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Builder.build() exists from Jelly Bean; older releases need getNotification().
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
-            mNotificationManager.notify(notificationIdCounter++, mNotification.build());
+            mNotificationManager.notify(notificationIdCounter++, notificationBuilder.build());
         else
-            mNotificationManager.notify(notificationIdCounter++, mNotification.getNotification());
+            mNotificationManager.notify(notificationIdCounter++, notificationBuilder.getNotification());
     }
 }
