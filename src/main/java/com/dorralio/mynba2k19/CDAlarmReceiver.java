@@ -78,7 +78,7 @@ public class CDAlarmReceiver extends BroadcastReceiver {
                         .setChannelId(channelID);
                 // Icons and colour are looked up by resource name at runtime, so these resources
                 // must keep these names.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notificationBuilder.setSmallIcon(context.getResources().getIdentifier("ic_silhouette", "mipmap", context.getPackageName()));
                     notificationBuilder.setColor(context.getResources().getColor(context.getResources().getIdentifier("cd_notification_color", "color", context.getPackageName())));
                 } else {
