@@ -18,7 +18,7 @@ public class StaticLibLoader extends LifeCycleEvents
 	static
 	{
 		   // SUPPORTED_ABIS exists from API 21; older releases expose only CPU_ABI and CPU_ABI2.
-		   if(android.os.Build.VERSION.SDK_INT < 21)
+		   if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 		   {
 			   if((android.os.Build.CPU_ABI.compareToIgnoreCase("arm64-v8a") == 0 ||
 					   android.os.Build.CPU_ABI2.compareToIgnoreCase("arm64-v8a") == 0))
