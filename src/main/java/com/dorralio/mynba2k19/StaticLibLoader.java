@@ -28,9 +28,9 @@ public class StaticLibLoader extends LifeCycleEvents
 		   }
 		   else
 		   {
-			   for(String val: android.os.Build.SUPPORTED_ABIS)
+			   for(String abi: android.os.Build.SUPPORTED_ABIS)
 			   {
-				   if(val.trim().compareToIgnoreCase("arm64-v8a") == 0 || val.trim().compareToIgnoreCase("x86") == 0)
+				   if(abi.trim().compareToIgnoreCase("arm64-v8a") == 0 || abi.trim().compareToIgnoreCase("x86") == 0)
 					   mHasNEON = true;
 			   }
 		   }
