@@ -40,30 +40,30 @@ public class StaticLibLoader extends LifeCycleEvents
 		   {
 			   try
 			   {
-				   Scanner s = new Scanner(new File("/proc/cpuinfo"));
-				   while(s.hasNextLine())
+				   Scanner scanner = new Scanner(new File("/proc/cpuinfo"));
+				   while(scanner.hasNextLine())
 				   {
-					   String nextLine = s.nextLine();
+					   String nextLine = scanner.nextLine();
 					   // Lines look like "Features\t: neon vfp". The key is trimmed because of the
 					   // tab before the colon.
-					   String[] keys = nextLine.split(": ");
-					   if(keys.length > 1)
+					   String[] keyValue = nextLine.split(": ");
+					   if(keyValue.length > 1)
 					   {
-						   if(keys[0].trim().compareToIgnoreCase("Features") == 0)
+						   if(keyValue[0].trim().compareToIgnoreCase("Features") == 0)
 						   {
-							   String[] vals = keys[1].split(" ");
-							   for(String str: vals)
+							   String[] features = keyValue[1].split(" ");
+							   for(String feature: features)
 							   {
-								   if(str.trim().compareToIgnoreCase("neon") == 0)
+								   if(feature.trim().compareToIgnoreCase("neon") == 0)
 									   mHasNEON = true;
 							   }
 						   }
-						   else if(keys[0].trim().compareToIgnoreCase("CPU architecture") == 0 &&
-								   keys[1].trim().compareTo("8") == 0)
+						   else if(keyValue[0].trim().compareToIgnoreCase("CPU architecture") == 0 &&
+								   keyValue[1].trim().compareTo("8") == 0)
 							   mHasNEON = true;
 					   }
 				   }
-				   s.close();
+				   scanner.close();
 			   }
 			   catch(Exception e)
 			   {
