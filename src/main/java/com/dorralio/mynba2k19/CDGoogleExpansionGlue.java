@@ -86,11 +86,11 @@ public class CDGoogleExpansionGlue {
 			final File root = Environment.getExternalStorageDirectory();
 			final File expPath = new File(root.toString() + "/Android/obb/" + packageName);
 			if (expPath.exists()) {
-				String strMainFile;
-				if (bMainExpansionFile) { strMainFile = "main."; } else { strMainFile = "patch."; }
+				String filePrefix;
+				if (bMainExpansionFile) { filePrefix = "main."; } else { filePrefix = "patch."; }
 				
 				try {
-					retPath = expPath.getCanonicalPath() + "/" + strMainFile + versionCode + "." + packageName + ".obb";
+					retPath = expPath.getCanonicalPath() + "/" + filePrefix + versionCode + "." + packageName + ".obb";
 				} catch (IOException e) {
 					Log.d(TAG, "getExpansionFilePath() \"" + expPath.toString() + "\" getCanonicalPath() failed");
 					e.printStackTrace();
