@@ -155,9 +155,9 @@ public class CDGoogleExpansionGlue {
 	
 	public class CDDownloaderClient implements IDownloaderClient {
 		@Override
-		public void onServiceConnected(Messenger m) {
+		public void onServiceConnected(Messenger messenger) {
 			// mDownloaderClientStub is always set before connect(), so it is non-null here.
-			mRemoteService = DownloaderServiceMarshaller.CreateProxy(m);
+			mRemoteService = DownloaderServiceMarshaller.CreateProxy(messenger);
 			mRemoteService.onClientUpdated(mDownloaderClientStub.getMessenger());
 		}
 
