@@ -110,10 +110,10 @@ public class CDEmbeddedVideoView extends Fragment {
 				// set, and the native side already knows the video is open.
 				if (!restored) {
 					videoView.seekTo(startingMS);
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("isOpen", 1);
+                Bundle dataToSend = new Bundle();
+                dataToSend.putInt("isOpen", 1);
                 // Tells the native side the video is open; closeEmbeddedVideo later sends 0.
-                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_VIDEO_VIEW, bundle1);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_VIDEO_VIEW, dataToSend);
 				}
             }
 		} else {
