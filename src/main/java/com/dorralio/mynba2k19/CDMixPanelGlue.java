@@ -139,15 +139,14 @@ public class CDMixPanelGlue
                 // only if we have a solid session ...
                 if( sessionIntegrated )
                 {
-                    final String dimensionName = lookup_value;
                     mMixpanel.updateSuperProperties(new SuperPropertyUpdate() {
                         @Override
                         public JSONObject update(JSONObject inState) {
                             try {
-                                inState.put(dimensionName, dimensionValue);
+                                inState.put(lookup_value, dimensionValue);
                             }
                             catch (JSONException e) {
-                                Log.e(TAG, "Can't write " + dimensionName + " super property", e);
+                                Log.e(TAG, "Can't write " + lookup_value + " super property", e);
                                 e.printStackTrace();
                             }
                             return inState;
