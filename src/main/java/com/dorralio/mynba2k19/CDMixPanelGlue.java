@@ -133,9 +133,9 @@ public class CDMixPanelGlue
      */
     public void setCustomDimension(int dimensionIndex, final String dimensionValue) {
         if( customDimensionValues != null ) {
-            String lookup_value = customDimensionNames.get(dimensionIndex);
-            if( lookup_value != null ) {
-                customDimensionValues.put(lookup_value, dimensionValue);
+            String dimensionName = customDimensionNames.get(dimensionIndex);
+            if( dimensionName != null ) {
+                customDimensionValues.put(dimensionName, dimensionValue);
                 // only if we have a solid session ...
                 if( sessionIntegrated )
                 {
@@ -143,10 +143,10 @@ public class CDMixPanelGlue
                         @Override
                         public JSONObject update(JSONObject inState) {
                             try {
-                                inState.put(lookup_value, dimensionValue);
+                                inState.put(dimensionName, dimensionValue);
                             }
                             catch (JSONException e) {
-                                Log.e(TAG, "Can't write " + lookup_value + " super property", e);
+                                Log.e(TAG, "Can't write " + dimensionName + " super property", e);
                                 e.printStackTrace();
                             }
                             return inState;
