@@ -104,8 +104,7 @@ public class CDMixPanelGlue
             // Tracking the timed event here records the time since onStart began timing it.
             mMixpanel.track("$app_open");
 
-            String profileName = "Session";
-            mMixpanel.unregisterSuperProperty(profileName);
+            mMixpanel.unregisterSuperProperty("Session");
 
             mMixpanel.flush();
         }
