@@ -312,8 +312,7 @@ public class CDMixPanelGlue
 
     public void setPushNotificationID(String pushID) {
         if (sessionIntegrated) {
-            MixpanelAPI.People people = mMixpanel.getPeople();
-            people.setPushRegistrationId(pushID);
+            mMixpanel.getPeople().setPushRegistrationId(pushID);
         }
     }
 
