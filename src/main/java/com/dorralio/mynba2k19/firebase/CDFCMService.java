@@ -125,7 +125,7 @@ public class CDFCMService extends FirebaseMessagingService
             intent.putExtra("mp_channel_id", mixpanelChannelID);
         // The request code is the id the notification is posted under, so each gets its own pending
         // intent and extras. FLAG_ONE_SHOT lets the pending intent fire once.
-        PendingIntent resultIntent = PendingIntent.getActivity(this, notificationIdCounter, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationIdCounter, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri notificationSoundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -136,7 +136,7 @@ public class CDFCMService extends FirebaseMessagingService
                 .setLights(0xFF0000, 300, 2000)
                 .setAutoCancel(true)
                 .setSound(notificationSoundURI)
-                .setContentIntent(resultIntent)
+                .setContentIntent(resultPendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                 .setPriority(mPriority.containsKey(messagePriorityString.toLowerCase(Locale.ROOT)) ? mPriority.get(messagePriorityString.toLowerCase(Locale.ROOT)) :  Notification.PRIORITY_HIGH)
                 .setChannelId(mixpanelChannelID);
