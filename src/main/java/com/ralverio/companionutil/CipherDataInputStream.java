@@ -77,11 +77,11 @@ public class CipherDataInputStream {
 
 	/**
 	 * 暗号化モードを設定する.
-	 * @param encj 暗号化に対応しているかのフラグ
+	 * @param encrypt 暗号化に対応しているかのフラグ
 	 */
-	final void setEncryptMode(boolean encj) {
-		logVerbose("CipherDataInputStream : setEncryptMode[" + encj + "]");
-		this.encryptMode = encj;
+	final void setEncryptMode(boolean encrypt) {
+		logVerbose("CipherDataInputStream : setEncryptMode[" + encrypt + "]");
+		this.encryptMode = encrypt;
 	}
 
 	/**

@@ -112,11 +112,11 @@ public class CipherDataOutputStream {
 
     /**
      * 暗号化モードを設定する.
-     * @param encj 暗号化に使用するかのフラグ
+     * @param encrypt 暗号化に使用するかのフラグ
      */
-    final void setEncryptMode(boolean encj) {
-        CipherDataInputStream.logVerbose("CipherDataOutputStream : setEncryptMode[" + encj + "]");
-        this.encryptMode = encj;
+    final void setEncryptMode(boolean encrypt) {
+        CipherDataInputStream.logVerbose("CipherDataOutputStream : setEncryptMode[" + encrypt + "]");
+        this.encryptMode = encrypt;
     }
 
     /**
