@@ -152,14 +152,14 @@ public class CipherDataInputStream {
 			readFully(data, 12, 4);
 
 			//暗号化されている場合、先頭の1ブロックを復号化する
-			byte[] temp = cipher.update(Arrays.copyOf(data, 16));
+			byte[] decrypted = cipher.update(Arrays.copyOf(data, 16));
 			final String name = "decodedByte";
 			logDebug("");
 			// The hex dump runs only when VERBOSE logging is enabled.
 			if( CompanionUtilLogger.getInstance().isLoggable( Log.VERBOSE ) ) {
 				logVerbose("--------------START--------------");
-				for (int i = 0; i < temp.length; i++) {
-					System.out.print(String.format("%02x ", temp[i]));
+				for (int i = 0; i < decrypted.length; i++) {
+					System.out.print(String.format("%02x ", decrypted[i]));
 					if (i % 8 == 7) {
 						logVerbose("");
 					}
@@ -168,7 +168,7 @@ public class CipherDataInputStream {
 				logVerbose("--------------" + name + "--------------");
 			}
 			//復号化した値を受信データにセットする
-			System.arraycopy(temp, 0, buf, 0, 16);
+			System.arraycopy(decrypted, 0, buf, 0, 16);
 
 			ByteBuffer wrapped  = ByteBuffer.wrap(buf, 0, 4);
 			wrapped.order(ByteOrder.LITTLE_ENDIAN);
@@ -186,8 +186,8 @@ public class CipherDataInputStream {
 			for(int i = 0;i < (packetLen-1)/16;i++){
 				// 1ブロック読み込む
 				readFully(data, 16, 0);
-				temp = cipher.update(Arrays.copyOf(data, 16));
-				System.arraycopy(temp, 0, buf, (i+1)*16, 16);
+				decrypted = cipher.update(Arrays.copyOf(data, 16));
+				System.arraycopy(decrypted, 0, buf, (i+1)*16, 16);
 			}
 		}
 		else {
