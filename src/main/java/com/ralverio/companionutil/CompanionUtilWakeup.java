@@ -21,22 +21,22 @@ public class CompanionUtilWakeup {
     public CompanionUtilWakeup(String host, int port, String credential) {
         this.host = host;
         this.port = port;
-        String responseString = "";
+        String requestString = "";
         // Only the low four bits of info matter here. Zero selects app-type c and any other value
         // selects g.
         if ((CompanionUtilStoreApplicationInfo.getInstance().getInfo() & 0xf) == 0) {
-            responseString = "WAKEUP * HTTP/1.1\nclient-type:a\nauth-type:C\nmodel:a\napp-type:c\n"
+            requestString = "WAKEUP * HTTP/1.1\nclient-type:a\nauth-type:C\nmodel:a\napp-type:c\n"
                     + "user-credential:" + credential + "\n"
                     + "device-discovery-protocol-version:00020020" + "\n";
         } else {
-            responseString = "WAKEUP * HTTP/1.1\nclient-type:a\nauth-type:C\nmodel:a\napp-type:g\n"
+            requestString = "WAKEUP * HTTP/1.1\nclient-type:a\nauth-type:C\nmodel:a\napp-type:g\n"
                     + "user-credential:" + credential + "\n"
                     + "device-discovery-protocol-version:00020020" + "\n";
         }
         try {
             // Java guarantees UTF-8 support, so the empty-packet fallback below is not reached in
             // practice.
-            CompanionUtilWakeup.requestBytes = responseString.getBytes("UTF-8");
+            CompanionUtilWakeup.requestBytes = requestString.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             CipherDataInputStream.logError("responseString is UnsupportedEncoding");
             CompanionUtilWakeup.requestBytes = new byte[0];
