@@ -25,12 +25,12 @@ public class CompanionUtilWebApiException extends IOException {
         setError(httpStatusCode);
     }
 
-    public CompanionUtilWebApiException(String message, int httpStatusCode, int serverCode, String detail, String code) {
+    public CompanionUtilWebApiException(String message, int httpStatusCode, int serverCode, String detail, String option) {
         super(message);
         statusCode = httpStatusCode;
         this.serverCode = serverCode;
         this.detail = detail;
-        option = code;
+        this.option = option;
         // Here the error code comes from both the server code and the HTTP status, not from
         // setError.
         error = CompanionUtilSceServerError.SCE_SERVER_ERROR_SERVER_JSON_CODE(serverCode, httpStatusCode);
