@@ -42,8 +42,8 @@ public class CompanionUtilStringArray {
         return values;
     }
 
-    int getInt(int value) {
-        return Integer.parseInt(values.get(value));
+    int getInt(int index) {
+        return Integer.parseInt(values.get(index));
     }
 
     /**
