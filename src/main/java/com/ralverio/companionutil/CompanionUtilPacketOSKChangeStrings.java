@@ -68,16 +68,16 @@ public class CompanionUtilPacketOSKChangeStrings
 		super.checkPacketId(14);
 
 		/* Get the changeStr to byte array */
-		byte[] tmpByte = new byte[super.length() - 4 * 7];
+		byte[] changeStrByte = new byte[super.length() - 4 * 7];
 		// The string starts right after the 28-byte header; a packet of exactly 28 bytes yields an
 		// empty string.
 		this.byteBuffer.position(4 * 7);
-		this.byteBuffer.get(tmpByte, 0, tmpByte.length);
+		this.byteBuffer.get(changeStrByte, 0, changeStrByte.length);
 		// Resets position and limit after the relative read; the getters use absolute offsets.
 		this.byteBuffer.clear();
 
 		try	{
-			this.changeStr = new String(tmpByte, "UTF-16LE");
+			this.changeStr = new String(changeStrByte, "UTF-16LE");
 		}catch (UnsupportedEncodingException e) {
 			throw new CompanionUtilPacketCreateException(
 				"UnsupportedEncodingException" + e.getMessage());
