@@ -29,15 +29,15 @@ public class CompanionUtilPacketSHello
 	}
 
 	ByteBuffer getSeed() {
-		ByteBuffer buf = ByteBuffer.allocate(16);
+		ByteBuffer seed = ByteBuffer.allocate(16);
 
 		// The seed is the 16 bytes from offset 20 to the end of the 36-byte packet.
 		this.byteBuffer.position(4 * 5);
-		buf.put(this.byteBuffer);
-		buf.clear();
+		seed.put(this.byteBuffer);
+		seed.clear();
 
 		// Both buffers end at position 0, so the seed reads from its start.
 		this.byteBuffer.clear();
-		return buf;
+		return seed;
 	}
 }
