@@ -58,11 +58,11 @@ public enum CompanionUtilCustomImageViewManager {
 
             fileInputStream = mContext.openFileInput(fileName + ".ver");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"));
-            String buf = bufferedReader.readLine();
+            String versionLine = bufferedReader.readLine();
             bufferedReader.close();
 
             // A missing or unparsable version line is caught below and yields null.
-            float storedVersion = Float.parseFloat(buf);
+            float storedVersion = Float.parseFloat(versionLine);
 
             // Only an image stored with at least the requested version is used
             if (!(storedVersion < version)) {
@@ -83,8 +83,8 @@ public enum CompanionUtilCustomImageViewManager {
 
     // The version is not part of the name; orientation and id give names like Port42.
     private String resourceFileName(int resId, float version) {
-        String path = CompanionUtilAdjustUtil.isLandscape(CompanionUtilAdjustUtil.getDisplay(mContext)) ? "Land":"Port";
-        return path + resId;
+        String orientation = CompanionUtilAdjustUtil.isLandscape(CompanionUtilAdjustUtil.getDisplay(mContext)) ? "Land":"Port";
+        return orientation + resId;
     }
 
     private void getCreateImage(int resId, float version) {
@@ -109,22 +109,22 @@ public enum CompanionUtilCustomImageViewManager {
             float scaleW = options.outWidth / hardwareW;
             float scaleH = options.outHeight / hardwareH;
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             // The sample size stays below the smaller ratio, so decoding never shrinks the bitmap
             // under the target size.
-            options2.inSampleSize = getRoundDownPower2(Math.min(scaleW, scaleH));
-            options2.inJustDecodeBounds = false;
+            decodeOptions.inSampleSize = getRoundDownPower2(Math.min(scaleW, scaleH));
+            decodeOptions.inJustDecodeBounds = false;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // inPurgeable is ignored from Lollipop on, so it is set only on older versions.
-                options2.inPurgeable = true;
+                decodeOptions.inPurgeable = true;
             }
 
-            Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), resId, options2);
+            Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), resId, decodeOptions);
 
 
             float bmpW = bmp.getWidth();
             float bmpH = bmp.getHeight();
-            CompanionUtilLogUtil.i(TAG, "scale w:" + scaleW + " h:" + scaleH + " scale:" + Math.min(scaleW, scaleH) + " Sample:" + options2.inSampleSize + " Bmp w:" + bmpW + " h:" + bmpH);
+            CompanionUtilLogUtil.i(TAG, "scale w:" + scaleW + " h:" + scaleH + " scale:" + Math.min(scaleW, scaleH) + " Sample:" + decodeOptions.inSampleSize + " Bmp w:" + bmpW + " h:" + bmpH);
 
             scaleW = hardwareW / bmpW;
             scaleH = hardwareH / bmpH;
@@ -169,8 +169,8 @@ public enum CompanionUtilCustomImageViewManager {
             // The version file is written only after the image is saved, so a failed save writes
             // no new version.
             out = mContext.openFileOutput(fileName + ".ver", Context.MODE_PRIVATE);
-            String write = "" + version;
-            out.write(write.getBytes( "UTF-8" ));
+            String versionText = "" + version;
+            out.write(versionText.getBytes( "UTF-8" ));
             out.close();
 
             CompanionUtilLogUtil.i(TAG, "getCreateImage():Create New StoreImage " + fileName);
@@ -184,10 +184,10 @@ public enum CompanionUtilCustomImageViewManager {
     // Returns the largest power of two strictly below x, or 1 when x is at most 2: 3 gives 2, 4
     // gives 2, 5 gives 4.
     public static int getRoundDownPower2(float x) {
-        int w = 1;
-        while (w < x) {
-            w <<= 1;
+        int power = 1;
+        while (power < x) {
+            power <<= 1;
         }
-        return Math.max(1, w >>= 1);
+        return Math.max(1, power >>= 1);
     }
 }
