@@ -63,11 +63,11 @@ public class CompanionUtilPacketOSKStartResult
 		int result = 0;
 		int inputType;
 
-		inputType = (int)(this.getType() & 3);
+		inputType = this.getType() & 3;
 		result = result | inputType;
 
 		inputType =
-			(int)(this.getType() & 0x300);
+			this.getType() & 0x300;
 		// Shifting by 6 moves bit 8 to 2 and bit 9 to 3; e.g. type 0x301 gives 1 | 0xC = 13.
 		inputType = (inputType & 0xFFFFFFFF) >>> 6;
 		result = result | inputType;
