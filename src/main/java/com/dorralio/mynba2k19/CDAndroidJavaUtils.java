@@ -259,7 +259,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 
 			// On the first run no swap has happened yet, so this is the factory restored when a
 			// request stops asking to ignore invalid certificates.
-			mPreviousSocketFactory = (SSLSocketFactory)HttpsURLConnection.getDefaultSSLSocketFactory();
+			mPreviousSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 			wrappedTrustManagers = new TrustManager[] {
 					new X509TrustManager() {
@@ -343,7 +343,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData)
 		{
-			CDAndroidNativeCalls.deliverLong(31, resultCode*1L);
+			CDAndroidNativeCalls.deliverLong(31, resultCode);
 		}
 	}
 
@@ -1169,7 +1169,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			@Override
 			public void run()
 			{
-				Activity a = (Activity)utils;
+				Activity a = utils;
 				a.finish();
 			}
 		});
@@ -1208,12 +1208,12 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				{
 					try
 					{
-						Intent i = new Intent(Intent.ACTION_VIEW, finalUri, (Activity)utils, CDWebViewActivity.class);
+						Intent i = new Intent(Intent.ACTION_VIEW, finalUri, utils, CDWebViewActivity.class);
 						Bundle b = new Bundle();
 						b.putString("param_url", finalURL);
 						i.putExtras(b);
 
-						((Activity) utils).startActivity(i);
+						utils.startActivity(i);
 					}
 					catch (Exception ex)
 					{
@@ -1225,7 +1225,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 					Intent i = new Intent(Intent.ACTION_VIEW, finalUri);
 					try
 					{
-						((Activity)utils).startActivity(i);
+						utils.startActivity(i);
 					}
 					catch (ActivityNotFoundException ex)
 					{
@@ -1274,7 +1274,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			@Override
 			public void run()
 			{
-				Window wnd = ((Activity) utils).getWindow();
+				Window wnd = utils.getWindow();
 				if (null != wnd)
 				{
 					// Clearing FLAG_KEEP_SCREEN_ON lets the normal screen timeout apply again.
@@ -1305,7 +1305,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			@Override
 			public void run()
 			{
-				InputMethodManager fInputMgr = (InputMethodManager) ((Activity)utils).getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager fInputMgr = (InputMethodManager) utils.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(fView != null && fInputMgr != null)
 				{
 					if (fShow)
@@ -1385,7 +1385,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					Toast.makeText((Activity) utils, "There are no e-mail clients installed.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(utils, "There are no e-mail clients installed.", Toast.LENGTH_SHORT).show();
 				}
 				catch (Exception ex)
 				{
@@ -1445,7 +1445,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		float textSize = (float) pixelHeight * metrics.density;
+		float textSize = pixelHeight * metrics.density;
 
 		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTypeface(desiredFont);
@@ -2940,7 +2940,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 							AdvertisingIdClient.Info adInfo = null;
 							try
 							{
-								adInfo = AdvertisingIdClient.getAdvertisingIdInfo(((Activity) utils).getApplicationContext());
+								adInfo = AdvertisingIdClient.getAdvertisingIdInfo(utils.getApplicationContext());
 							}
 							catch (IOException ex)
 							{
@@ -3057,7 +3057,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 				sendIntent.setType("text/plain");
-				((Activity) utils).startActivity(Intent.createChooser(sendIntent, title));
+				utils.startActivity(Intent.createChooser(sendIntent, title));
 			}
 		});
 	}
