@@ -254,8 +254,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			TrustManager[] trustManagers = tmf.getTrustManagers();
 			// Takes the first trust manager of the default algorithm as an X509TrustManager; a
 			// failed cast here is not caught.
-			final X509TrustManager origTrustManager = (X509TrustManager) trustManagers[0];
-			mOrigTrustManager = origTrustManager;
+			mOrigTrustManager = (X509TrustManager) trustManagers[0];
 
 			// On the first run no swap has happened yet, so this is the factory restored when a
 			// request stops asking to ignore invalid certificates.
@@ -1016,10 +1015,8 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
      * Reading a key stored with another type throws ClassCastException.
      */
     public int getSharedPrefInt(String pref, int defValue) {
-        int output;
         SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PREF_PRIVATE_ID, Context.MODE_PRIVATE);
-        output = sharedPrefs.getInt(pref, defValue);
-        return output;
+        return sharedPrefs.getInt(pref, defValue);
     }
 
     public void putSharedPrefInt(String pref, int value) {
@@ -1031,10 +1028,8 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
     }
 
     public String getSharedPrefString(String pref, String defValue) {
-	   String output;
 	   SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PREF_PRIVATE_ID, Context.MODE_PRIVATE);
-	   output = sharedPrefs.getString(pref, defValue);
-	   return output;
+	   return sharedPrefs.getString(pref, defValue);
     }
 
     public void putSharedPrefString(String pref, String value) {
@@ -1073,14 +1068,12 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 
 	public String getInternalPath() {
 		File path = getApplicationContext().getFilesDir();
-		String pathString = path.getAbsolutePath();
-		return pathString;
+		return path.getAbsolutePath();
 	}
 
 	public String getExternalPath() {
 		File path = getApplicationContext().getExternalFilesDir(null);
-		String pathString = path.getAbsolutePath();
-		return pathString;
+		return path.getAbsolutePath();
 	}
 
 	public void displayFatalError(String messageArg) {
@@ -1169,8 +1162,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			@Override
 			public void run()
 			{
-				Activity a = utils;
-				a.finish();
+				utils.finish();
 			}
 		});
 	}
@@ -1550,9 +1542,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			width = paint.measureText(textToUse);
 		}
 
-		float[] paramArray = new float[] {width, height, paint.ascent(), paint.descent()};
-
-		return paramArray;
+		return new float[] {width, height, paint.ascent(), paint.descent()};
 	}
 
 	/**
