@@ -432,7 +432,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				DisplayMetrics metrics = new DisplayMetrics();
 				// From level 17 getRealMetrics includes areas such as the navigation bar that
 				// getMetrics leaves out.
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 				}
@@ -446,7 +446,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			case ANDROID_INT_DISPLAY_HEIGHT:
 			{
 				DisplayMetrics metrics = new DisplayMetrics();
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 				}
@@ -579,7 +579,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 			case ANDROID_LONG_TOTAL_KERNEL_MEMORY:
 			{
 				//	For Android API versions prior to 16, we'll just use 512MB as a guess.
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 					ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -1349,7 +1349,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				Uri uri = null;
 				// Level 21 and below get a file URI. Newer levels get a content URI whose
 				// authority must match a FileProvider the app declares.
-				if (android.os.Build.VERSION.SDK_INT <= 21)
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
 				{
 					uri = Uri.fromFile(tmpFile);
 				}
