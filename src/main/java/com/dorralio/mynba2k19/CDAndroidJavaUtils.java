@@ -2042,7 +2042,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				// Only status 200 reads the input stream. Any other status, another 2xx included,
 				// reads the error stream. That stream is null when the server sent no body, and
 				// the result is then null.
-				if (200 == responseCode)
+				if (HttpURLConnection.HTTP_OK == responseCode)
 				{
 					is = conn.getInputStream();
 				}
@@ -2126,13 +2126,13 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				boolean bHandled = false;
 				if (ex instanceof InterruptedIOException)
 				{
-					responseCode = 408;
+					responseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					Log.e(TAG, "ProcessHTTPPostTask timed out accessing: " + args[0].getURL());
 					bHandled = true;
 				}
 				else if (ex instanceof FileNotFoundException)
 				{
-					responseCode = 404;
+					responseCode = HttpURLConnection.HTTP_NOT_FOUND;
 					Log.e(TAG, "ProcessHTTPPostTask URL not found accessing: " + args[0].getURL());
 					bHandled = true;
 				}
@@ -2456,13 +2456,13 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 				boolean bHandled = false;
 				if(ex instanceof InterruptedIOException)
 				{
-					responseCode = 408;
+					responseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					Log.e(TAG, "ProcessHTTPGetTask timed out accessing: " + args[0].getURL());
 					bHandled = true;
 				}
 				else if (ex instanceof FileNotFoundException)
 				{
-					responseCode = 404;
+					responseCode = HttpURLConnection.HTTP_NOT_FOUND;
 					Log.e(TAG, "ProcessHTTPGetTask URL not found accessing: " + args[0].getURL());
 					bHandled = true;
 				}
