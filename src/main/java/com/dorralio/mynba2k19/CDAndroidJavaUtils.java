@@ -2937,15 +2937,15 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 								Log.e(TAG, "Error attempting GoogleAdvertisingIDFetch() " + ex.toString());
 								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex));
 							}
-							catch (GooglePlayServicesNotAvailableException ex2)
+							catch (GooglePlayServicesNotAvailableException ex)
 							{
-								Log.e(TAG, "Error attempting GoogleAdvertisingIDFetch() " + ex2.toString());
-								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex2));
+								Log.e(TAG, "Error attempting GoogleAdvertisingIDFetch() " + ex.toString());
+								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex));
 							}
-							catch (GooglePlayServicesRepairableException ex2)
+							catch (GooglePlayServicesRepairableException ex)
 							{
-								Log.e(TAG, "Error attempting GoogleAdvertisingIDFetch() " + ex2.toString());
-								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex2));
+								Log.e(TAG, "Error attempting GoogleAdvertisingIDFetch() " + ex.toString());
+								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex));
 							}
 
 							return adInfo;
@@ -3009,10 +3009,10 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 								dataToSend.putBoolean("limit", isLat);
 								dataToSend.putBoolean("error", false);
 							}
-							catch (Settings.SettingNotFoundException ex2)
+							catch (Settings.SettingNotFoundException ex)
 							{
-								Log.e(TAG, "Error attempting amazonAdvertisingIDFetch() " + ex2.toString());
-								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex2));
+								Log.e(TAG, "Error attempting amazonAdvertisingIDFetch() " + ex.toString());
+								Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(ex));
 								dataToSend.putBoolean("error", true);
 							}
 
