@@ -342,7 +342,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData)
 		{
-			CDAndroidNativeCalls.deliverLong(31, resultCode);
+			CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_SOFT_KEYBOARD_RESULT, resultCode);
 		}
 	}
 
@@ -1094,7 +1094,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
-								CDAndroidNativeCalls.deliverBoolean(26, true);
+								CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_EXIT_GAME, true);
 							}
 						});
 				AlertDialog alert = builder.create();
@@ -1126,7 +1126,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
-								CDAndroidNativeCalls.deliverLong(57, 1);
+								CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_ALERT_BUTTON_PRESS, 1);
 							}
 						});
 				if (button2Text.length() > 0) {
@@ -1135,7 +1135,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 							{
 								public void onClick(DialogInterface dialog, int id)
 								{
-									CDAndroidNativeCalls.deliverLong(57, 2);
+									CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_ALERT_BUTTON_PRESS, 2);
 								}
 							});
 				}
@@ -1145,7 +1145,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-								CDAndroidNativeCalls.deliverLong(57, 3);
+								CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_ALERT_BUTTON_PRESS, 3);
 						}
 					});
 				}
@@ -2967,7 +2967,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 								dataToSend.putBoolean("error", false);
 							}
 
-							CDAndroidNativeCalls.deliverBundle(66, dataToSend);
+							CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_ADVERTISING_ID, dataToSend);
 						}
 					}.execute();
 				}
@@ -3022,7 +3022,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 						@Override
 						protected void onPostExecute(Bundle dataToSend)
 						{
-							CDAndroidNativeCalls.deliverBundle(66, dataToSend);
+							CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_ADVERTISING_ID, dataToSend);
 						}
 					}.execute();
 				}

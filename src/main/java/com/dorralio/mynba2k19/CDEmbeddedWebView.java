@@ -84,7 +84,7 @@ public class CDEmbeddedWebView extends Fragment {
                             messageBundle.putInt("isOpen", 0);
                             // Channel 55 carries browser state bundles with the keys "isOpen",
                             // "canGoBack" and "authFailed".
-                            CDAndroidNativeCalls.deliverBundle(55, messageBundle);
+                            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, messageBundle);
                         }
                     });
                     break;
@@ -285,7 +285,7 @@ public class CDEmbeddedWebView extends Fragment {
                         }
                         Bundle messageBundle = new Bundle();
                         messageBundle.putInt("isOpen", 0);
-                        CDAndroidNativeCalls.deliverBundle(55, messageBundle);
+                        CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, messageBundle);
                     }
                 });
             }
@@ -334,7 +334,7 @@ public class CDEmbeddedWebView extends Fragment {
             Bundle notificationBundle = new Bundle();
             notificationBundle.putInt("authFailed", 1);
             notificationBundle.putInt("isOpen", 0);
-            CDAndroidNativeCalls.deliverBundle(55, notificationBundle);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, notificationBundle);
         }
 
         @Override
@@ -373,7 +373,7 @@ public class CDEmbeddedWebView extends Fragment {
             // Sent at each page start and finish, so native code sees the history state of the
             // current load.
             bundle.putInt("canGoBack", mWebView.canGoBack() ? 1 : 0);
-            CDAndroidNativeCalls.deliverBundle(55, bundle);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, bundle);
         }
 
         @Override
@@ -387,7 +387,7 @@ public class CDEmbeddedWebView extends Fragment {
             Bundle bundle = new Bundle();
             bundle.putInt("canGoBack", mWebView.canGoBack() ? 1 : 0);
             bundle.putInt("isOpen", 1);
-            CDAndroidNativeCalls.deliverBundle(55, bundle);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, bundle);
         }
     }
 

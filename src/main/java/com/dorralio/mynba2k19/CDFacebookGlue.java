@@ -78,12 +78,12 @@ public class CDFacebookGlue {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 if(currentAccessToken != null) {
-                    CDAndroidNativeCalls.deliverString(1, currentAccessToken.getToken());
+                    CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ACCESS_TOKEN, currentAccessToken.getToken());
                 }
                 else {
-                    CDAndroidNativeCalls.deliverString(1, "");
+                    CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ACCESS_TOKEN, "");
                 }
-                CDAndroidNativeCalls.deliverBoolean(3, true);
+                CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_SUCCESS, true);
             }
         };
         mAccessTokenTracker.startTracking();
@@ -95,13 +95,13 @@ public class CDFacebookGlue {
                     public void onSuccess(LoginResult loginResult) {
                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
                         if(accessToken != null) {
-                            CDAndroidNativeCalls.deliverString(1,  accessToken.getToken());
-                            CDAndroidNativeCalls.deliverBoolean(3, true);
+                            CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ACCESS_TOKEN,  accessToken.getToken());
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_SUCCESS, true);
                         }
 
                         if(mRequestedNewPermissions)
                         {
-                            CDAndroidNativeCalls.deliverBoolean(28, true);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PERMISSION_RESULT, true);
                             mRequestedNewPermissions = false;
                         }
                     }
@@ -110,7 +110,7 @@ public class CDFacebookGlue {
                     public void onCancel() {
                         if(mRequestedNewPermissions)
                         {
-                            CDAndroidNativeCalls.deliverBoolean(28, false);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PERMISSION_RESULT, false);
                             mRequestedNewPermissions = false;
                         }
                     }
@@ -119,9 +119,9 @@ public class CDFacebookGlue {
                     public void onError(FacebookException exception) {
                         // Channel 6 carries error messages, and the game request dialog uses it as
                         // well.
-                        CDAndroidNativeCalls.deliverString(6, exception.getMessage());
+                        CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, exception.getMessage());
                         if(mRequestedNewPermissions) {
-                            CDAndroidNativeCalls.deliverBoolean(28, false);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PERMISSION_RESULT, false);
                             mRequestedNewPermissions = false;
                         }
                     }
@@ -137,25 +137,25 @@ public class CDFacebookGlue {
                         // A success without a request id is reported as a cancel: channel 7 means
                         // sent and channel 8 means cancelled.
                         if( appRequestID != null ) {
-                            CDAndroidNativeCalls.deliverBoolean(7, true);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_JOIN_SUCCESS, true);
                         }
                         else {
                             Log.i("DorraLio", "GameRequestDialog() Cancelled");
-                            CDAndroidNativeCalls.deliverBoolean(8, true);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_JOIN_CANCELED, true);
                         }
                     }
 
                     @Override
                     public void onCancel() {
                         Log.i("DorraLio", "GameRequestDialog() Cancelled");
-                        CDAndroidNativeCalls.deliverBoolean(8, true);
+                        CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_JOIN_CANCELED, true);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         Log.e("DorraLio", "GameRequestDialog() error! " + error.getMessage());
 
-                        CDAndroidNativeCalls.deliverString(6, error.getMessage());
+                        CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, error.getMessage());
                     }
                 });
 
@@ -207,12 +207,12 @@ public class CDFacebookGlue {
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                 if( accessToken == null || accessToken.isExpired() ) {
-                    CDAndroidNativeCalls.deliverString(6, "Silent login, token is null or expired");
+                    CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, "Silent login, token is null or expired");
                 }
             }
         }
         else {
-            CDAndroidNativeCalls.deliverString(6, "LoginManager is null");
+            CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, "LoginManager is null");
         }
     }
 
@@ -376,7 +376,7 @@ public class CDFacebookGlue {
 
     public void openFriendPicker(String title, boolean friendsWithGame) {
         // Immediately reports false on channel 29, and no picker is opened.
-        CDAndroidNativeCalls.deliverBoolean(29, false);
+        CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PICK_FRIENDS_RESULT, false);
     }
 
     public void newLogger() {
@@ -426,7 +426,7 @@ public class CDFacebookGlue {
 
                                 if( data != null) {
                                     Log.i(TAG, "Incoming deep link query from facebook: " + data);
-                                    CDAndroidNativeCalls.deliverString(69, data);
+                                    CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GENERAL_DEEP_LINKING, data);
                                 }
                             }
                         }

@@ -102,7 +102,7 @@ public class CDGooglePlusGlue {
 			case 10002:
 			case 10004:
 				Log.e(TAG, "onActivityResult(): Sign-in failed response code = " + responseCode);
-				CDAndroidNativeCalls.deliverString(39, "Code: " + Integer.toString(responseCode));
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: " + Integer.toString(responseCode));
 				break;
 				
 			case Activity.RESULT_CANCELED:
@@ -117,7 +117,7 @@ public class CDGooglePlusGlue {
 				editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
 				editor.commit();
 				
-				CDAndroidNativeCalls.deliverBoolean(51, true);
+				CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOGIN_CANCELED, true);
 				break;
 			
 			default:
@@ -142,7 +142,7 @@ public class CDGooglePlusGlue {
 				        Log.e(TAG, "onActivityResult(): Google SignIn failed, account is null");
 				        // "Code: -1" marks a success with no account, distinct from "Code: -2" in
 				        // deliverPlayerInfo.
-				        CDAndroidNativeCalls.deliverString(39, "Code: -1");
+				        CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: -1");
 			        }
 		      	}
 		      	else {
@@ -153,7 +153,7 @@ public class CDGooglePlusGlue {
 			      		try { signInStatus.startResolutionForResult(mActivity, REQUEST_CODE_RESOLVE_ERR); }
 			      		catch(IntentSender.SendIntentException e) {
 			      			Log.e(TAG, "onActivityResult(): Failed to send resolution intent");
-			      			CDAndroidNativeCalls.deliverString(39, "Code: Failed to send resolution intent");
+			      			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: Failed to send resolution intent");
 			      		}
 		      		}
 		      		else if(signInStatus.isCanceled() || signInStatus.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
@@ -165,7 +165,7 @@ public class CDGooglePlusGlue {
 		      			editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
 		      			editor.commit();
 		      			
-		      			CDAndroidNativeCalls.deliverBoolean(51, true);
+		      			CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOGIN_CANCELED, true);
 		      		}
 		      		else {
 			      		Log.e(TAG, "onActivityResult(): Sign-in failed response code = " + signInStatus.getStatusCode());
@@ -175,7 +175,7 @@ public class CDGooglePlusGlue {
 			      		// e.g. "Code: 8".
 			      		if(errMsg == null) { errMsg = "Code: " + Integer.toString(signInStatus.getStatusCode()); }
 			      		
-			      		CDAndroidNativeCalls.deliverString(39, errMsg);
+			      		CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, errMsg);
 		      		}
 		      	}
 			}
@@ -251,7 +251,7 @@ public class CDGooglePlusGlue {
 	        signInClient.signOut().addOnCompleteListener(fActivity, new OnCompleteListener<Void>() {
 	        	@Override
 	        	public void onComplete(Task<Void> task) {
-	        		CDAndroidNativeCalls.deliverBoolean(50, task.isSuccessful());
+	        		CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_SIGNED_OUT, task.isSuccessful());
 	        	}
 	        });
 		}});
@@ -320,16 +320,16 @@ public class CDGooglePlusGlue {
 										curAchievementInfo.putInt("totalSteps", curAchievement.getTotalSteps());
 									}
 	
-									CDAndroidNativeCalls.deliverObject(40, curAchievementInfo);
+									CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT, curAchievementInfo);
 								}
 							}
 	
 							// Achievements taken from the buffer are not valid after release, so
 							// it comes after all of them are delivered.
 							buffer.release();
-							CDAndroidNativeCalls.deliverLong(41, 0);	// SUCCESS
+							CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOADED_ACHIEVEMENTS, 0);	// SUCCESS
 						} else {
-							CDAndroidNativeCalls.deliverLong(41, -1);	// FAILURE
+							CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOADED_ACHIEVEMENTS, -1);	// FAILURE
 						}
 					}
 				});
@@ -346,7 +346,7 @@ public class CDGooglePlusGlue {
 		Task<Boolean> achTask = achClient.incrementImmediate(achievementId, numSteps);
 		achTask.addOnCompleteListener(mActivity, new OnCompleteListener<Boolean>(){
 			@Override
-			public void onComplete(Task<Boolean> task) { CDAndroidNativeCalls.deliverString(42, achievementId); }
+			public void onComplete(Task<Boolean> task) { CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT_UPDATED, achievementId); }
 		});
 	}
 	
@@ -355,7 +355,7 @@ public class CDGooglePlusGlue {
 		Task<Void> achTask = achClient.unlockImmediate(achievementId);
 		achTask.addOnCompleteListener(mActivity, new OnCompleteListener<Void>(){
 			@Override
-			public void onComplete(Task<Void> task) { CDAndroidNativeCalls.deliverString(42, achievementId); }
+			public void onComplete(Task<Void> task) { CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT_UPDATED, achievementId); }
 		});
 	}
 	
@@ -439,7 +439,7 @@ public class CDGooglePlusGlue {
 	
 	public void loadInvitablePlayers() {
 		// No lookup is done. Completion is reported at once.
-		CDAndroidNativeCalls.deliverBoolean(44, true);
+		CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_FRIENDS_DONE, true);
 	}
 	
 	/**
@@ -476,9 +476,9 @@ public class CDGooglePlusGlue {
 			public void onComplete(Task<Player> task) {
 				if (task.isSuccessful()) {
 					Player player = task.getResult();
-					CDAndroidNativeCalls.deliverObject(37, bundlePlayerInfo(player));
+					CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTED, bundlePlayerInfo(player));
 				} else {
-					CDAndroidNativeCalls.deliverString(39, "Code: " + Integer.toString(-2));
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: " + Integer.toString(-2));
 				}
 			}
 		});

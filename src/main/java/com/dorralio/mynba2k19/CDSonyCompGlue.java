@@ -155,7 +155,7 @@ public class CDSonyCompGlue {
     			}
     			bundleToSend.putBoolean("initialInfoSet", initialInfoSet);
     		}
-    		CDAndroidNativeCalls.deliverBundle(52, bundleToSend);
+    		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, bundleToSend);
     		break;
     	}
     	case REQUEST_CONNECT_AND_START_GAME: {
@@ -174,7 +174,7 @@ public class CDSonyCompGlue {
     			bundleToSend.putString("connectableGameNpTitleId", result.getConnectableGameNpTitleId());
     			bundleToSend.putBoolean("isConnectableGame", result.isConnectableGame());
     		}
-    		CDAndroidNativeCalls.deliverBundle(52, bundleToSend);
+    		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, bundleToSend);
     		break;
     	}
     	case REQUEST_DISCONNECT: {
@@ -182,7 +182,7 @@ public class CDSonyCompGlue {
 
     		bundleToSend.putInt("requestCode", requestCode);
     		bundleToSend.putInt("managerResult", result.intValue());
-    		CDAndroidNativeCalls.deliverBundle(52, bundleToSend);
+    		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, bundleToSend);
     		break;
     	}
     	case REQUEST_UNBIND_SERVICE: {
@@ -190,7 +190,7 @@ public class CDSonyCompGlue {
 
     		bundleToSend.putInt("requestCode", requestCode);
     		bundleToSend.putInt("managerResult", result.intValue());
-    		CDAndroidNativeCalls.deliverBundle(52, bundleToSend);
+    		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, bundleToSend);
     		break;
     	}
     	case REQUEST_SIGNIN: {
@@ -209,7 +209,7 @@ public class CDSonyCompGlue {
     		int errorCode = result.getError();
     		bundleToSend.putInt("errorCode", errorCode);
     		bundleToSend.putInt("detailErrorCode", result.getDetailError());
-    		CDAndroidNativeCalls.deliverBundle(52, bundleToSend);
+    		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, bundleToSend);
     		break;
     	}
 		case REQUEST_SIGNIN_AS_ANOTHER_USER: {
@@ -228,7 +228,7 @@ public class CDSonyCompGlue {
     		int errorCode = result.getError();
     		bundleToSend.putInt("errorCode", errorCode);
     		bundleToSend.putInt("detailErrorCode", result.getDetailError());
-    		CDAndroidNativeCalls.deliverBundle(52, bundleToSend);
+    		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, bundleToSend);
     		break;
     	}
     	default:
